@@ -14,7 +14,7 @@ public final class Authenticator
      * @param p_connection
      *            The connection to authenticate
      */
-    Authenticator(PosterConnection p_connection)
+    Authenticator(PacketChannel p_connection)
     {
         super();
         m_connection = null;
@@ -109,7 +109,7 @@ public final class Authenticator
 
         l_limit = 60;
 
-        ByteArrayStream outstream = m_connection.newPacket(0x80, l_limit);
+        ByteArrayStream outstream = m_connection.allocate(0x80, l_limit);
         outstream.writeByte(21);
         outstream.writeByte(2);
         outstream.writeShort(l_limit - 2);
@@ -125,8 +125,8 @@ public final class Authenticator
 
         outstream.writeBytes(l_mrmac, 0, outstream.getPosition(), 16);
         outstream.skip(16);
-        outstream.flush();
-        m_connection.sendPacket(outstream, 0x80);
+        outstream.markPosition();
+        m_connection.send(outstream, 0x80);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class Authenticator
         int l_length1 = p_password.length == 0 ? 0 : p_password.length + 1;
         int l_length2 = l_length + 0x80 + l_length1;
 
-        ByteArrayStream outstream = m_connection.newPacket(0x80, l_length2);
+        ByteArrayStream outstream = m_connection.allocate(0x80, l_length2);
         outstream.writeByte(19);
         outstream.writeByte(2);
         outstream.writeShort(l_length2);
@@ -225,8 +225,8 @@ public final class Authenticator
             outstream.writeBytes(p_password, 0, outstream.getPosition(), l_length1 - 1);
         }
         outstream.skip(l_length1);
-        outstream.flush();
-        m_connection.sendPacket(outstream, 0x80);
+        outstream.markPosition();
+        m_connection.send(outstream, 0x80);
 
     }
 
@@ -257,8 +257,8 @@ public final class Authenticator
 
     // PRIVATE
 
-    /** The PosterConnection to be authenticated. */
-    private PosterConnection m_connection;
+    /** The PacketChannel to be authenticated. */
+    private PacketChannel m_connection;
 
     /** RC4 key from key exchange. */
     private byte m_chain[];

@@ -2,6 +2,7 @@ public final class ByteArrayStream extends BinaryStream {
     private byte[] data = null;
     private int capacity = 0;
     private int position = 0;
+    private int start = 0;
 
     public ByteArrayStream(int Capacity) {
         data = null;
@@ -55,6 +56,14 @@ public final class ByteArrayStream extends BinaryStream {
 
     public final void copyFrom(ByteArrayStream source, int startPosition, int endPosition, int count) {
         System.arraycopy(source.data, startPosition, data, 0, count);
+    }
+
+    public final void setStart(int newStart) {
+        start = newStart;
+    }
+
+    public final int getStart() {
+        return start;
     }
 
     public final int getLength()

@@ -23,21 +23,21 @@ public final class DeviceId {
             }
         }
         if (imei == null || imei.length() == 0) {
-            imei = DisplayManager.canvas.preferences.get("");
+            imei = DisplayManager.canvas.options.get("");
         }
 
         if (imei != null) {
             if (imei.length() > 20) {
-                imei = StringUtil.replace(imei, "IMEI ", "");
+                imei = ByteUtil.replace(imei, "IMEI ", "");
             }
             if (imei.length() > 20) {
-                imei = StringUtil.replace(imei, " ", "");
+                imei = ByteUtil.replace(imei, " ", "");
             }
             if (imei.length() > 20) {
-                imei = StringUtil.replace(imei, "-", "");
+                imei = ByteUtil.replace(imei, "-", "");
             }
             if (imei.length() > 20) {
-                imei = StringUtil.replace(imei, ".", "");
+                imei = ByteUtil.replace(imei, ".", "");
             }
         }
         return imei;
@@ -107,8 +107,8 @@ public final class DeviceId {
                             String sName = sNames.substring(0, pos);
                             sName.trim();
                             if (sName.length() > 0) {
-                                list.addElement(sMatters.substring(0, StringUtil.toInt(sName)));
-                                sMatters = sMatters.substring(StringUtil.toInt(sName));
+                                list.addElement(sMatters.substring(0, ByteUtil.parseInt(sName)));
+                                sMatters = sMatters.substring(ByteUtil.parseInt(sName));
                             }
                             sNames = sNames.substring(pos + 1);
                         }
@@ -414,9 +414,9 @@ public final class DeviceId {
             String productVersion = "1.0.3";
 
             url += "?product=" + (productName.toLowerCase()) + "&";
-            url += "version=" + productVersion + "&device=midp" + StringUtil.cutAt(DeviceId.getPlatform(), "/");
+            url += "version=" + productVersion + "&device=midp" + ByteUtil.cutAt(DeviceId.getPlatform(), "/");
 
-            url = StringUtil.encodeUrl(url);
+            url = ByteUtil.prepareUrl(url);
 
             DisplayManager.midlet.platformRequest(url);
 

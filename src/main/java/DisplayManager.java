@@ -38,16 +38,16 @@ public final class DisplayManager
             }
         } catch (Exception e) { }
         try {
-            if(Config.cachedScreen != null)
-                Config.cachedScreen = null;
+            if(DisplayManager.currentScreen != null)
+                DisplayManager.currentScreen = null;
         } catch (Exception e) { }
         try {
-            if(Config.cachedPrevious != null)
-                Config.cachedPrevious = null;
+            if(DisplayManager.previousScreen != null)
+                DisplayManager.previousScreen = null;
         } catch (Exception e) { }
         try {
-            if(Config.cachedReturn != null)
-                Config.cachedReturn = null;
+            if(DisplayManager.returnScreen != null)
+                DisplayManager.returnScreen = null;
         } catch (Exception e) { }
     }
 

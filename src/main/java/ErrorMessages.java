@@ -118,14 +118,14 @@ public final class ErrorMessages {
     };
 
     public static String buildSupportMessage(int errorCode) {
-        String s = AppResources.texts.lookup("RR" + errorCode);
+        String s = GooerController.strings.get("RR" + errorCode);
         // The lookup hands back the key itself when there is no entry
         if (s.equals("RR" + errorCode))
-            s = AppResources.texts.lookup("RR-2");
+            s = GooerController.strings.get("RR-2");
         if (errorCode > 0) {
             if (s.length() == 0)
                 s = buildSupportMessage(-2);
-            s = ByteUtil.replace(s + " " + buildSupportMessage(-1), "[]", ByteUtil.intToString(errorCode));
+            s = ByteUtil.replace(s + " " + buildSupportMessage(-1), "[]", ByteUtil.numberToText(errorCode));
         }
         return ByteUtil.replace(s, "<>", "support@vendor.example");
     }

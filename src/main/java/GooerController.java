@@ -48,6 +48,7 @@ public final class GooerController implements Runnable, CommandListener {
 
 	public static int platformType = 0;		   // 1 = Nokia, 2 = Sony Ericsson, 0 = other
 	public static boolean licenseMode = false;
+	public static boolean registered = false;
 	private static String licenseCode = "";
 	private static String licenseHash = "";
 	private static boolean retryPending = false;
@@ -112,7 +113,7 @@ public final class GooerController implements Runnable, CommandListener {
 	private static String trialKey = "Trial";
 	private static String infoKey = "Info";
 	private static String reconnectKey = "Reconnect";
-	private static String yesKey = "Yes";
+	public static String yesKey = "Yes";
 	private static String emptyKey2 = "";
 
 	private static String sureKey = "Sure";
@@ -162,7 +163,7 @@ public final class GooerController implements Runnable, CommandListener {
 			serverHost = globalOptions.get("GooerServer");
 			serverPort = globalOptions.get("GooerPort");
 			userName = globalOptions.get("GooerUser");
-			byte[] p1 = Base64Codec.decode(globalOptions.get("GooerPass"));
+			byte[] p1 = Base64.decode(globalOptions.get("GooerPass"));
 			password = new String(p1, 0, p1.length);
 		}
 
@@ -654,9 +655,9 @@ public final class GooerController implements Runnable, CommandListener {
 					if (optionIndex == 4) {
 						ChoiceGroup choice1 = new ChoiceGroup(strings.get(this.screenTitle), this.choiceType);
 						int k = 0;
-						choice1.append(strings.get("Default"), ByteUtil.getImage(2));
-						choice1.append(strings.get("Right"), ByteUtil.getImagePart(2, 1));
-						choice1.append(strings.get("Left"), ByteUtil.getImagePart(2, 2));
+						choice1.append(strings.get("Default"), ByteUtil.loadImage(2));
+						choice1.append(strings.get("Right"), ByteUtil.loadImage(2, 1));
+						choice1.append(strings.get("Left"), ByteUtil.loadImage(2, 2));
 						choice1.setSelectedIndex(options.getInt(orientationKey), true);
 						form2.append(choice1);
 					}
@@ -1244,7 +1245,7 @@ public final class GooerController implements Runnable, CommandListener {
 							if (priority == 3) {
 								String key;
 								if ((key = ((TextField) ((Form) displayable).get(2)).getString().toLowerCase()).length()
-										!= 15 || !DeviceId.isValidKey(key)) {
+										!= 15 || !DeviceId.checkChecksum(key)) {
 									DisplayManager.showMessage(displayable, strings.get(errorKey), strings.get("Reg3"));
 								} else {
 									gooer.options.save("", key);
@@ -1331,11 +1332,11 @@ public final class GooerController implements Runnable, CommandListener {
 					if (start != -1 && end != -1) {
 						String data = text.substring(start + 7, end - 2);
 						if (!licenseMode) {
-							data = DeviceId.decrypt(data);
+							data = DeviceId.scramble(data);
 						}
 
 						String status;
-						if (!(status = DeviceId.getValue(data, ErrorMessages.getKey(2))).equals("0")) {
+						if (!(status = DeviceId.getLineValue(data, ErrorMessages.getLicenseText(2))).equals("0")) {
 							screenTitle = ByteUtil.prepend(errorKey, screenTitle);
 							int code = ByteUtil.parseInt(status);
 
@@ -1344,10 +1345,10 @@ public final class GooerController implements Runnable, CommandListener {
 							}
 
 							options.save("", "");
-							screenBody = ByteUtil.prepend(ErrorMessages.getMessage(code), screenBody);
+							screenBody = ByteUtil.prepend(ErrorMessages.buildSupportMessage(code), screenBody);
 						} else if (licenseMode) {
-							if (DeviceId.hash(DeviceId.getInstallCode()).equals(
-										licenseHash = DeviceId.getValue(data, ErrorMessages.getKey(0)))) {
+							if (DeviceId.hashPrefix(DeviceId.getHashedImei()).equals(
+										licenseHash = DeviceId.getLineValue(data, ErrorMessages.getLicenseText(0)))) {
 								options.save(new StringBuffer().append("").append(1).toString(), licenseCode);
 								options.save(new StringBuffer().append("").append(2).toString(), licenseHash);
 								options.saveInt(new StringBuffer().append("").append(3).toString(), (int) (System.currentTimeMillis() / 1000));
@@ -1357,17 +1358,17 @@ public final class GooerController implements Runnable, CommandListener {
 
 								if (trialValid) {
 									screenTitle = ByteUtil.prepend(registrationKey, screenTitle);
-									screenBody = ByteUtil.prepend(ErrorMessages.getMessage(0), screenBody);
+									screenBody = ByteUtil.prepend(ErrorMessages.buildSupportMessage(0), screenBody);
 								}
 							} else {
 								options.save("", "");
 								screenTitle = ByteUtil.prepend(errorKey, screenTitle);
-								screenBody = ByteUtil.prepend(ErrorMessages.getMessage(1001), screenBody);
+								screenBody = ByteUtil.prepend(ErrorMessages.buildSupportMessage(1001), screenBody);
 							}
 						} else {
 							retryPending = false;
 							String value;
-							if (!(value = DeviceId.getValue(data, ErrorMessages.getKey(1))).equals("0") && value.length() == 10) {
+							if (!(value = DeviceId.getLineValue(data, ErrorMessages.getLicenseText(1))).equals("0") && value.length() == 10) {
 								String labels = "";
 								int offset;
 
@@ -1381,22 +1382,22 @@ public final class GooerController implements Runnable, CommandListener {
 							}
 						}
 
-						Vector vector = DeviceId.getValues(data, ErrorMessages.getKey(3));
+						Vector vector = DeviceId.parseList(data, ErrorMessages.getLicenseText(3));
 
 						for (int j1 = 0; j1 < vector.size(); j1++) {
-							screenTitle = ByteUtil.prepend(ErrorMessages.getKey(3), screenTitle);
+							screenTitle = ByteUtil.prepend(ErrorMessages.getLicenseText(3), screenTitle);
 							screenBody = ByteUtil.prepend((String) vector.elementAt(j1), screenBody);
 						}
 
-						Vector vector1 = DeviceId.getValues(data, ErrorMessages.getKey(4));
+						Vector vector1 = DeviceId.parseList(data, ErrorMessages.getLicenseText(4));
 
 						for (int j1 = 0; j1 < vector1.size(); j1++) {
-							screenTitle = ByteUtil.prepend(ErrorMessages.getKey(4), screenTitle);
+							screenTitle = ByteUtil.prepend(ErrorMessages.getLicenseText(4), screenTitle);
 							screenBody = ByteUtil.prepend((String) vector1.elementAt(j1), screenBody);
 						}
 					} else {
 						screenTitle = ByteUtil.prepend(errorKey, "");
-						screenBody = ByteUtil.prepend(ErrorMessages.getKey(5), "");
+						screenBody = ByteUtil.prepend(ErrorMessages.getLicenseText(5), "");
 					}
 				}
 
@@ -1600,8 +1601,8 @@ public final class GooerController implements Runnable, CommandListener {
 		detailText = "";
 		String s2 = "";
 
-		String base = "http://im.vendor.example:8080/regServer/registration?instCode=" + DeviceId.getInstallCode() + "&imei=" + DeviceId.getImei() + "&product=" +
-				"" + "&version=1&device=" + ByteUtil.encodeParam(DeviceId.getDeviceName(), s2);
+		String base = "http://im.vendor.example:8080/regServer/registration?instCode=" + DeviceId.getHashedImei() + "&imei=" + DeviceId.getImei() + "&product=" +
+				"" + "&version=1&device=" + ByteUtil.encodeParam(DeviceId.getPlatform(), s2);
 		screenTitle = "Reg";
 		String url;
 
@@ -1619,7 +1620,7 @@ public final class GooerController implements Runnable, CommandListener {
 				screenBody = screenBody.substring(0, 3);
 			}
 
-			url = base + "&checksum=" + DeviceId.checksum(DeviceId.getInstallCode()) + "&key=" + "" + "&lang=" + screenBody;
+			url = base + "&checksum=" + DeviceId.buildKey(DeviceId.getHashedImei()) + "&key=" + "" + "&lang=" + screenBody;
 		} else {
 			licenseMode = true;
 			screenTitle = screenTitle + 52;

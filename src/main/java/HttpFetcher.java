@@ -107,13 +107,13 @@ public final class HttpFetcher implements Runnable
                     int code = m_connection.getResponseCode();
                     if (code > 0)
                     {
-                        error = (new StringBuffer()).append(error).append(GooerController.strings.getString("E3")).append(": ")
+                        error = (new StringBuffer()).append(error).append(GooerController.strings.get("E3")).append(": ")
                             .append(code).append("\n").toString();
                     }
                     String msg = m_connection.getResponseMessage();
                     if (msg != null && msg.length() > 0)
                     {
-                        error = (new StringBuffer()).append(error).append(GooerController.strings.getString("E4")).append(": ")
+                        error = (new StringBuffer()).append(error).append(GooerController.strings.get("E4")).append(": ")
                                 .append(msg).append("\n").toString();
                     }            
                 }
@@ -123,7 +123,7 @@ public final class HttpFetcher implements Runnable
             }            
             if (httpError != null && httpError.length() > 0)
             {
-                error = (new StringBuffer()).append(error).append(GooerController.strings.getString(GooerController.exceptionKey)).append(": ")
+                error = (new StringBuffer()).append(error).append(GooerController.strings.get(GooerController.exceptionKey)).append(": ")
                         .append(httpError).append("\n").toString();
             }
             closeQuietly();

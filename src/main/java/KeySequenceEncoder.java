@@ -2,7 +2,9 @@ public final class KeySequenceEncoder {
 
 	/** Key code per entry of {@code keyNames}: -1 skips the name, -2 inserts
 	 * {@code nullChars}, -3 inserts {@code controlChars}. */
-	public final short keyCodes[] = {};
+	public final short keyCodes[] = {-1, 16, -1, -1, -3, 27, 8, 13, 9,
+		-1, 40, 37, 39, 33, 34, 35, 36, 32, 46, -1,
+		45, 20, 144, 145};
 
 	/** Key names recognised after '#' in the input. */
 	public final String keyNames[] = {"", "Shift", "", "", "Win", "Escape", "Backspace", "Enter", "Tab",
@@ -10,7 +12,7 @@ public final class KeySequenceEncoder {
 		"Insert", "CapsLock", "NumLock", "ScrollLock"};
 
 	/** Characters inserted for key code -2. */
-	public final char nullChars[] = {};
+	public final char nullChars[] = {'\u0011', '\u0012', '\u002e'};
 
 	/** Characters inserted for key code -3. */
 	private char controlChars[] = {'\u0011', '\u001b'};
@@ -64,7 +66,7 @@ public final class KeySequenceEncoder {
 				groupOrder[0] = 0;
 				// First table: entries of four bytes, character (little-endian),
 				// modifier mask, scan code.
-				byte table[] = Util.loadBytes("", 1000);
+				byte table[] = ByteUtil.loadResource("", 1000);
 				int i = 0;
 				for (;
 						i < table.length - 3; i += 4) {
@@ -91,15 +93,15 @@ public final class KeySequenceEncoder {
 				// Second table: 512 bytes for characters below 256, the count
 				// and entries of the wide table, then sections per keyboard
 				// layout whose entries override the part below 256.
-				byte layout[] = Util.loadBytes("", 5000);
+				byte layout[] = ByteUtil.loadResource("", 5000);
 				latinMap = new byte[512];
 				System.arraycopy(layout, 0, latinMap, 0, 512);
-				int j = Util.readInt(layout, 512) << 2;
+				int j = ByteUtil.readInt(layout, 512) << 2;
 				wideMap = new byte[j];
 				System.arraycopy(layout, 512 + 4, wideMap, 0, j);
 				for (int k = j + 512 + 4; k < layout.length;) {
-					if (Util.readInt(layout, k) == Settings.keyboardLayoutId) {
-						int count = Util.readInt(layout, k + 4);
+					if (ByteUtil.readInt(layout, k) == Config.lcid) {
+						int count = ByteUtil.readInt(layout, k + 4);
 						k += 8;
 						for (int l = 0; l < count; l++) {
 							if ((int) layout[k + 3] == 0) {
@@ -110,11 +112,11 @@ public final class KeySequenceEncoder {
 						}
 						k = layout.length;
 					} else {
-						k += 8 + (Util.readInt(layout, k + 4) << 2);
+						k += 8 + (ByteUtil.readInt(layout, k + 4) << 2);
 					}
 				}
 			} catch (Exception e) {
-				Util.logError("", e);
+				ByteUtil.logError("", e);
 			}
 		// Expand the key markup.  markupFlags runs in lock-step with text and
 		// holds '\0' for every character that came from the plain text.

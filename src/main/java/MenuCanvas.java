@@ -305,7 +305,7 @@ public class MenuCanvas extends Canvas {
           // With customMenu the command is not attached to any displayable.
           displayable = null;
       }
-      Command cmd = ByteUtil.createCommand(displayable, label, type, priority);
+      Command cmd = ByteUtil.addCommand(displayable, label, type, priority);
       if (customMenu) {
           int insertPos = 0;
           while (insertPos < commands.size() && ((Command)commands.elementAt(insertPos)).getPriority() < priority)
@@ -442,7 +442,7 @@ public class MenuCanvas extends Canvas {
    * unchanged.
    */
   public final int mapKeyAction(int keyCode) {
-      int action = InputController.mapKeyCode(keyCode);
+      int action = GooerController.mapKeyCode(keyCode);
       if (action == 0) {
           action = getGameAction(keyCode);
       }

@@ -187,7 +187,7 @@ public final class OpcodeDecoder {
 
 					if ((controlField & 0x4) != 0) {
 						if ((controlField & 0x20) == 0) {
-							Bounds2 bounds = context.getClipBounds();
+							Bounds bounds = context.getBounds2();
 							int boundsFlags;
 							if (((boundsFlags = rawData.readByte()) & 0x1) != 0) {
 								bounds.setLeft(readOffset(rawData, bounds.getLeft(), false));
@@ -213,7 +213,7 @@ public final class OpcodeDecoder {
 								throw new FormatException(ErrorMessages.getErrorText(28));
 							}
 						}
-						target.setClip(context.getClipBounds());
+						target.setClip(context.getBounds2());
 					}
 
 					boolean relative;
@@ -226,7 +226,7 @@ public final class OpcodeDecoder {
 					try {
 						switch (state = context.getState()) {
 							case 0: {
-								Counters counters = context.getCounters();
+								CounterSet counters = context.getCounterSet();
 								if ((baseControl & 0x1) != 0) {
 									counters.setFirst(readOffset(rawData, counters
 											.getFirst(), relative));
@@ -557,12 +557,12 @@ public final class OpcodeDecoder {
 											.getErrors(), relative));
 								}
 								if ((baseControl & 0x100) != 0) {
-									stats.setColorA(readRgb(rawData));
+									stats.setPages(readRgb(rawData));
 								}
 								if ((baseControl & 0x200) != 0) {
-									stats.setColorB(readRgb(rawData));
+									stats.setIndex(readRgb(rawData));
 								}
-								readPalette(rawData, stats.getPalette(),
+								readPalette(rawData, stats.getCache(),
 										baseControl >> 10);
 								if ((baseControl & 0x8000) != 0) {
 									stats.setHits(rawData.readShort());
@@ -705,10 +705,10 @@ public final class OpcodeDecoder {
 				pointFlags |= 0xc0;
 			}
 			if ((pointFlags & 0x40) != 0) {
-				x += Surface.readDelta(deltas, pos);
+				x += Surface.readCompactInt(deltas, pos);
 			}
 			if ((pointFlags & 0x80) != 0) {
-				y += Surface.readDelta(deltas, pos);
+				y += Surface.readCompactInt(deltas, pos);
 			}
 			surface.drawLine(startX, startY, x, y, color, rop);
 			pointFlags <<= 2;

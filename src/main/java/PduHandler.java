@@ -51,7 +51,7 @@ public class PduHandler{
             throws ProtocolException
         {
     	ByteArrayStream packet = null;
-        (packet = channel.allocate(8, length + 18)).writeAt(3, 18);
+        (packet = channel.allocate(8, length + 18)).setSlotOffset(3, 18);
         return packet;
     }
 
@@ -59,7 +59,7 @@ public class PduHandler{
             throws ConnectionException, ProtocolException, IOException
         {
 
-        packet.setPosition(packet.readAt(3));
+        packet.setPosition(packet.getSlot(3));
         int length = packet.getLimit() - packet.getPosition();
         packet.writeShort(length);
         packet.writeShort(23);
@@ -202,7 +202,7 @@ public class PduHandler{
                 packet.writeString(alternateShell, shellLen);
                 packet.writeString(workingDir, workDirLen);
             } 
-            packet.finish();
+            packet.markPosition();
         	byte[] ar = new byte[packet.getLimit()];
         	packet.readBytes(ar, 0, 0, packet.getLimit());
             channel.send(packet,72);
@@ -235,7 +235,7 @@ public class PduHandler{
                             int shortScodePacket = Config.useExtendedType ? 56 : 48;
                             (packet1 = sender.channel.allocate((byte)shortScodePacket, 404 + 4 + magic.length)).writeShort(404 + magic.length);
                             packet1.writeShort(19);
-                            packet1.writeShort(Config.profile.getId() + 1001);
+                            packet1.writeShort(Config.channel.getChannelId() + 1001);
                             packet1.writeInt(sender.requestId);
                             packet1.writeShort(1002);
                             packet1.writeShort(magic.length);
@@ -350,12 +350,12 @@ public class PduHandler{
                             writeBlock(packet1, 12, 8, flagsBlock);
                             writeBlock(packet1, 14, 8, flagsBlockAlias);
                             writeBlock(packet1, 16, 52, capabilityBlock);
-                            packet1.finish();
+                            packet1.markPosition();
                             Config.channel.send(packet1, (byte)shortScodePacket);
                             PduHandler replySender = self;
                             (packet1 = self.createPacket(4)).writeShort(1);
                             packet1.writeShort(1002);
-                            packet1.finish();
+                            packet1.markPosition();
                             replySender.sendPacket(packet1, 31);
                             self.sendRequest(4);
                             self.sendRequest(1);
@@ -406,7 +406,7 @@ public class PduHandler{
                                 packet.skip(2);
                                 int count = packet.readShort();
                                 packet.skip(2);
-                                inputHandler.decodeOrders(packet, bufferOffset, count);
+                                inputHandler.decodeRecords(packet, bufferOffset, count);
                                 break;
                             case 1:
                                 drawBitmaps(packet);
@@ -418,7 +418,7 @@ public class PduHandler{
                         }
                         catch(Exception exception)
                         {
-                            ErrorLog.report("pU" + updateType, exception);
+                            ByteUtil.logError("pU" + updateType, exception);
                         }
                         break;
                     }
@@ -438,7 +438,7 @@ public class PduHandler{
                                     surface.setCursor((ImageFrame) null);
                                     break;
                                 }
-                                surface.resetCursor();
+                                surface.setDefaultCursor();
                                 break;
                             case 3:
                                 packet.readShort();
@@ -455,7 +455,7 @@ public class PduHandler{
                         }
                         catch(Exception exception)
                         {
-                            ErrorLog.report("pP" + pointerType, exception);
+                            ByteUtil.logError("pP" + pointerType, exception);
                         }
                         break;
                     }
@@ -466,7 +466,7 @@ public class PduHandler{
             }
             catch(Exception exception)
             {
-                ErrorLog.report("pD" + pduType, exception);
+                ByteUtil.logError("pD" + pduType, exception);
             }
             return false;
         }
@@ -486,7 +486,7 @@ public class PduHandler{
             (packet = createPacket(8)).writeShort(action);
             packet.writeShort(0);
             packet.writeInt(0);
-            packet.finish();
+            packet.markPosition();
             sendPacket(packet, 20);
         }
         
@@ -504,7 +504,7 @@ public class PduHandler{
             packet.writeShort(flags);
             packet.writeShort(param1);
             packet.writeShort(param2);
-            packet.finish();
+            packet.markPosition();
             try
             {
                  sendPacket(packet, 28);
@@ -528,7 +528,7 @@ public class PduHandler{
             packet.writeShort(62);
             packet.writeShort(value);
             packet.writeShort(50);
-            packet.finish();
+            packet.markPosition();
             sendPacket(packet, 39);
         }
 

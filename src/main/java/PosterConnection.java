@@ -29,6 +29,13 @@ public final class PosterConnection {
         return ars;
     }
 
+    /** Writes value as a little-endian int at the start of data. */
+    public static void writeHeader(byte[] data, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[i] = (byte) (value >> (i << 3));
+        }
+    }
+
     public final void connect(String host) {
         try {
             int[] local = new int[1];
@@ -100,9 +107,9 @@ public final class PosterConnection {
             throws ProtocolException, IOException {
         if (connection == null || output == null)
             return;
-        if (ars.getEnd() < 0)
+        if (ars.getMark() < 0)
             throw new ProtocolException(ErrorMessages.getErrorText(41));
-        int len = ars.getEnd();
+        int len = ars.getMark();
         byte[] data = new byte[len];
         ars.setPosition(0);
         ars.writeByte(3);
@@ -111,7 +118,7 @@ public final class PosterConnection {
         ars.writeByte(2);
         ars.writeByte(240);
         ars.writeByte(128);
-        ars.readBytes(data, 0, 0, ars.getEnd());
+        ars.readBytes(data, 0, 0, ars.getMark());
         output.write(data, 0, data.length);
         output.flush();
         GooerController.sessionBytesOut += data.length;
@@ -142,14 +149,14 @@ public final class PosterConnection {
         if (ars == null) {
             ars = new ByteArrayStream(len);
             ars.writeBytes(data, 0, 0, data.length);
-            ars.setLength(len);
+            ars.setLimit(len);
             ars.setStart(ars.getPosition());
         } else {
-            int l = ars.getEnd() - ars.getStart();
+            int l = ars.getLimit() - ars.getStart();
             ByteArrayStream buf = new ByteArrayStream(l + len);
-            buf.copyFrom(ars, ars.getStart(), 0, ars.getEnd());
-            buf.writeBytes(data, 0, ars.getEnd(), data.length);
-            buf.setLength(ars.getLength() + data.length);
+            buf.copyFrom(ars, ars.getStart(), 0, ars.getLimit());
+            buf.writeBytes(data, 0, ars.getLimit(), data.length);
+            buf.setLimit(ars.getLength() + data.length);
             buf.setPosition(ars.getPosition());
             buf.setStart(0);
             ars = buf;

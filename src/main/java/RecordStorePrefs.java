@@ -72,10 +72,10 @@ public final class RecordStorePrefs {
 				}
 				rs.closeRecordStore();
 			} catch (Exception e) {
-				Util.logError("", e);
+				ByteUtil.logError("", e);
 			}
 		} catch (Exception ex) {
-			Util.logError("", ex);
+			ByteUtil.logError("", ex);
 		}
 	}
 
@@ -84,11 +84,11 @@ public final class RecordStorePrefs {
 	}
 
 	public final int getInt(String format) {
-		return values.containsKey(format) ? Util.parseInt(get(format)) : 0;
+		return values.containsKey(format) ? ByteUtil.parseInt(get(format)) : 0;
 	}
 
 	public final boolean hasPositiveValue(String format) {
-		return values.containsKey(format) && Util.parseInt(get(format)) > 0;
+		return values.containsKey(format) && ByteUtil.parseInt(get(format)) > 0;
 	}
 
 	public final String saveInt(String format, int value) {
@@ -137,7 +137,7 @@ public final class RecordStorePrefs {
 			baos.close();
 			rs.closeRecordStore();
 		} catch (Exception ex) {
-			Util.logError("", ex);
+			ByteUtil.logError("", ex);
 		}
 		return savedKey;
 	}
@@ -162,7 +162,7 @@ public final class RecordStorePrefs {
 			for (int i2 = 0; i2 < keys.size(); i2++)
 				values2.addElement(values.get((String) keys.elementAt(i2)));
 		} catch (Exception ex) {
-			Util.logError("", ex);
+			ByteUtil.logError("", ex);
 		}
 	}
 
@@ -172,7 +172,7 @@ public final class RecordStorePrefs {
 			recordIds.clear();
 			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception ex) {
-			Util.logError("4", ex);
+			ByteUtil.logError("4", ex);
 		}
 	}
 
@@ -189,10 +189,10 @@ public final class RecordStorePrefs {
 		deletedIds = "";
 		try {
 			RecordStore rs = RecordStore.openRecordStore(storeName, true);
-			rs.deleteRecord(Util.parseInt(recordId));
+			rs.deleteRecord(ByteUtil.parseInt(recordId));
 			rs.closeRecordStore();
 		} catch (Exception ex) {
-			Util.logError("", ex);
+			ByteUtil.logError("", ex);
 		}
 		return deletedIds;
 	}

@@ -63,7 +63,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	private Object overlayImage = null;
 	private KeySequenceEncoder keyMap = null;
 	private Displayable currentScreen = null;
-	private AppController settings = null;
+	private GooerController settings = null;
 	private Command leftCommand = null;
 	private Command sendCommand = null;
 	private Command zoomInCommand = null;
@@ -111,7 +111,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	private boolean mirrored = false;
 	private boolean leftIsSend = false;
 	
-	public RemoteViewCanvas(DisplayManager displayManager, AppController controller, int backKey, int rightSoftKey, int rotation, boolean useMenuCommands) {
+	public RemoteViewCanvas(DisplayManager displayManager, GooerController controller, int backKey, int rightSoftKey, int rotation, boolean useMenuCommands) {
 		super(backKey, rightSoftKey, rotation, useMenuCommands);
 		this.shortcutNames = new String[]{"Undo (Ctrl+Z)", "#Ctrlz", "Copy (Ctrl+C)", "#Ctrlc", "Cut (Ctrl+X)", "#Ctrlx", "Paste (Ctrl+V)", "#Ctrlv", "Select all (Ctrl+A)", "#Ctrla", "Save (Ctrl+S)", "#Ctrls", "Find (Ctrl+F)", "#Ctrlf", "Close (Alt+F4)", "#Alt#F04", "Switch task (Alt+Esc)", "#Alt#Escape", "Start menu (Windows)", "#Win", "Task manager (Ctrl+Shift+Esc)", "#Ctrl#Shift#Escape", "Ctrl+Alt+Del", "#Ctrl+Alt+Del"};
 		this.settings = controller;
@@ -128,23 +128,23 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			new Thread(this).start();
 		}
 		catch (Exception ex) {
-			Util.logError("d", ex);
+			ByteUtil.logError("d", ex);
 		}
 		this.normalFont = Font.getFont(0, 0, 8);
 		this.boldFont = Font.getFont(0, 1, 8);
 		this.smallFont = Font.getFont(0, 2, 8);
 		this.lineHeight2 = this.normalFont.getHeight();
-		this.createCommand(this, AppController.KEY_MOUSE_MENU, 8, 4);
-		this.sendCommand = this.createCommand(this, AppController.KEY_SEND_TEXT, 8, 10);
-		this.createCommand(this, "SendSC", 8, 13);
-		this.reopenCommand = this.createCommand(this, AppController.KEY_DIRECT_INPUT, 8, 15);
-		this.createCommand(this, AppController.KEY_DISCONNECT, 8, 20);
-		this.createCommand(this, AppController.KEY_LOG, 8, 40);
-		if (controller.prefs.getFlag("STYLUS")) {
+		this.addMenuCommand(this, GooerController.mouseKey, 8, 4);
+		this.sendCommand = this.addMenuCommand(this, GooerController.sendKey, 8, 10);
+		this.addMenuCommand(this, "SendSC", 8, 13);
+		this.reopenCommand = this.addMenuCommand(this, GooerController.dirInKey, 8, 15);
+		this.addMenuCommand(this, GooerController.disconnectKey, 8, 20);
+		this.addMenuCommand(this, GooerController.helpKey, 8, 40);
+		if (controller.options.hasPositiveValue("STYLUS")) {
 			this.stylusHandler = new TouchController(controller, this);
-			this.stylusHandler.visible = false;
+			this.stylusHandler.active = false;
 		}
-		this.extraClick = controller.prefs.getFlag(new StringBuffer().append(AppController.KEY_CLICK_SETTING).append('1').toString());
+		this.extraClick = controller.options.hasPositiveValue(new StringBuffer().append(GooerController.odblKey).append('1').toString());
 		this.extraKeyMode = 0;
 		this.showScreen(0);
 	}
@@ -207,7 +207,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					(bufferGraphics = remoteViewCanvas.screenBuffer.getGraphics()).setColor(0);
 					bufferGraphics.fillRect(0, 0, remoteViewCanvas.canvasW, remoteViewCanvas.canvasH);
 					try {
-						final String message = AppController.texts.lookup(AppController.KEY_WAIT_MESSAGE);
+						final String message = GooerController.strings.get(GooerController.pleaseWaitKey);
 						// The message is split at its first space: the first word becomes the
 						// title line and the rest the second line. A message without a space is
 						// not drawn.
@@ -229,10 +229,10 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 							if ((textWidth = font.stringWidth(subtitle)) < font.stringWidth(title)) {
 								textWidth = font.stringWidth(title);
 							}
-							remoteViewCanvas.fillBox(bufferGraphics, (areaW - textWidth) / 2 - 5, (areaH - font.getHeight()) / 2 - 5, textWidth + 10, (font.getHeight() << 1) + 10);
+							remoteViewCanvas.fillRect(bufferGraphics, (areaW - textWidth) / 2 - 5, (areaH - font.getHeight()) / 2 - 5, textWidth + 10, (font.getHeight() << 1) + 10);
 							bufferGraphics.setColor(0);
-							remoteViewCanvas.drawCenteredText(bufferGraphics, title, areaW / 2, (areaH - font.getHeight()) / 2);
-							remoteViewCanvas.drawCenteredText(bufferGraphics, subtitle, areaW / 2, (areaH + font.getHeight()) / 2);
+							remoteViewCanvas.drawText(bufferGraphics, title, areaW / 2, (areaH - font.getHeight()) / 2);
+							remoteViewCanvas.drawText(bufferGraphics, subtitle, areaW / 2, (areaH + font.getHeight()) / 2);
 						}
 					}
 					catch (Exception ex) {}
@@ -241,15 +241,15 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				// remoteW so the next paint tries again.
 				if (remoteViewCanvas.remoteW == 0) {
 					try {
-						if (RemoteSession.surface.buffer.pixels != null) {
-							remoteViewCanvas.remoteW = RemoteSession.surface.buffer.width;
-							remoteViewCanvas.remoteH = RemoteSession.surface.buffer.height;
+						if (RdpConnection.surface.buffer.data != null) {
+							remoteViewCanvas.remoteW = RdpConnection.surface.buffer.width;
+							remoteViewCanvas.remoteH = RdpConnection.surface.buffer.height;
 							// For a rotated view the remote width and height swap, and so do the
 							// display dimensions, so the rest of the code can work in screen
 							// orientation.
 							if (remoteViewCanvas.rotation != 0) {
 								remoteViewCanvas.remoteW = remoteViewCanvas.remoteH;
-								remoteViewCanvas.remoteH = RemoteSession.surface.buffer.width;
+								remoteViewCanvas.remoteH = RdpConnection.surface.buffer.width;
 								remoteViewCanvas.displayWidth = remoteViewCanvas.canvasH;
 								remoteViewCanvas.displayHeight = remoteViewCanvas.canvasW;
 							}
@@ -263,7 +263,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 							// scale 0, where the whole remote screen is shrunk to fit, and Zoom in
 							// is offered. Otherwise it starts at 1:1.
 							if (remoteViewCanvas.viewWidth < remoteViewCanvas.remoteW || remoteViewCanvas.viewHeight < remoteViewCanvas.remoteH) {
-								remoteViewCanvas.zoomInCommand = remoteViewCanvas.createCommand(remoteViewCanvas, AppController.KEY_ZOOM_IN, 8, 8);
+								remoteViewCanvas.zoomInCommand = remoteViewCanvas.addMenuCommand(remoteViewCanvas, GooerController.zoomInKey, 8, 8);
 								remoteViewCanvas.zoomLevel = 0;
 								remoteViewCanvas.scale = 0;
 								remoteViewCanvas.updateCommands();
@@ -280,8 +280,8 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 							// The cursor starts in the middle of the view.
 							remoteViewCanvas.cursorX = remoteViewCanvas.viewWidth / 2;
 							remoteViewCanvas.cursorY = remoteViewCanvas.viewHeight / 2;
-							RemoteSession.surface.buffer.viewWidth = remoteViewCanvas.viewWidth;
-							RemoteSession.surface.buffer.viewHeight = remoteViewCanvas.viewHeight;
+							RdpConnection.surface.buffer.viewWidth = remoteViewCanvas.viewWidth;
+							RdpConnection.surface.buffer.viewHeight = remoteViewCanvas.viewHeight;
 							// Only from here on does run() fetch and draw frames.
 							remoteViewCanvas.frameReady = true;
 						}
@@ -294,7 +294,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					g.drawImage(remoteViewCanvas.screenBuffer, 0, 0, 0);
 				}
 				if (remoteViewCanvas.state == 3) {
-					remoteViewCanvas.drawImageAt(g, Util.loadImage(2, remoteViewCanvas.rotation), 20, 5);
+					remoteViewCanvas.drawImage(g, ByteUtil.loadImage(2, remoteViewCanvas.rotation), 20, 5);
 				}
 				if (remoteViewCanvas.pendingText.length() > 0) {
 					g.setFont(remoteViewCanvas.normalFont);
@@ -305,10 +305,10 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					label = new StringBuffer().append(label).append('+').toString();
 					g.setColor(16777215);
 					final int labelWidth = remoteViewCanvas.normalFont.stringWidth(label) + 6;
-					remoteViewCanvas.fillBox(g, (remoteViewCanvas.displayWidth - labelWidth) / 2, 0, labelWidth, remoteViewCanvas.lineHeight2 + 4);
+					remoteViewCanvas.fillRect(g, (remoteViewCanvas.displayWidth - labelWidth) / 2, 0, labelWidth, remoteViewCanvas.lineHeight2 + 4);
 					g.setColor(0);
-					remoteViewCanvas.drawCenteredText(g, label, remoteViewCanvas.displayWidth / 2, 3);
-					remoteViewCanvas.drawFrame(g, (remoteViewCanvas.displayWidth - labelWidth) / 2, 0, labelWidth, remoteViewCanvas.lineHeight2 + 4);
+					remoteViewCanvas.drawText(g, label, remoteViewCanvas.displayWidth / 2, 3);
+					remoteViewCanvas.drawRect(g, (remoteViewCanvas.displayWidth - labelWidth) / 2, 0, labelWidth, remoteViewCanvas.lineHeight2 + 4);
 				}
 				if (remoteViewCanvas.keypadMenuOpen) {
 					g.setFont(remoteViewCanvas.normalFont);
@@ -401,7 +401,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						else {
 							g.setColor(16777215);
 						}
-						remoteViewCanvas.fillBox(g, itemX, barTop, stringWidth + 6, remoteViewCanvas.displayHeight - barTop);
+						remoteViewCanvas.fillRect(g, itemX, barTop, stringWidth + 6, remoteViewCanvas.displayHeight - barTop);
 						if (remoteViewCanvas.stylusHandler != null) {
 							remoteViewCanvas.stylusHandler.addItem(itemX, barTop, stringWidth + 6, remoteViewCanvas.displayHeight - barTop);
 						}
@@ -411,7 +411,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						else {
 							g.setColor(0);
 						}
-						remoteViewCanvas.drawCenteredText(g, text, itemX + 2 + stringWidth / 2, barTop + 3);
+						remoteViewCanvas.drawText(g, text, itemX + 2 + stringWidth / 2, barTop + 3);
 						g.setColor(0);
 						// The font is reset after the bold or small items so the next item starts
 						// from the normal font.
@@ -441,7 +441,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					}
 				}
 				if (remoteViewCanvas.state == 1) {
-					remoteViewCanvas.drawImageAt(g, Util.loadIcon(0), 20, 5);
+					remoteViewCanvas.drawImage(g, ByteUtil.loadImage(0), 20, 5);
 				}
 				if (remoteViewCanvas.state == 2) {
 					g.setColor(0);
@@ -460,7 +460,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				}
 			}
 			catch (Exception ex3) {
-				Util.logError("dp", ex3);
+				ByteUtil.logError("dp", ex3);
 			}
 		}
 		if (action == 2) {
@@ -471,9 +471,9 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		if (action >= 3 && action < 6) {
 			if (this.stylusHandler == null) {
 				this.stylusHandler = new TouchController(this.settings, this);
-				this.settings.prefs.setFlag("STYLUS", true);
+				this.settings.options.saveBoolean("STYLUS", true);
 			}
-			if (!this.stylusHandler.tapPending) {
+			if (!this.stylusHandler.itemSelected) {
 				this.stylusHandler.handlePointer(action, x, y);
 			}
 		}
@@ -520,7 +520,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 		}
 		catch (Exception ex) {
-			Util.logError("dj", ex);
+			ByteUtil.logError("dj", ex);
 		}
 	}
 	
@@ -540,23 +540,23 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				((Canvas)this).repaint();
 			}
 			if (screenState == 1) {
-				this.currentScreen = new TextBox(AppController.texts.lookup(AppController.KEY_SEND_TEXT), this.inputText, 1024, 0);
-				Util.addCommand(this.currentScreen, AppController.KEY_OK, 8, 2);
-				Util.addCommand(this.currentScreen, AppController.KEY_BACK, 2, 10);
-				Util.addCommand(this.currentScreen, AppController.KEY_SPECIAL_KEYS, 8, 20);
-				Util.addCommand(this.currentScreen, "InsertSC", 8, 30);
-				Util.addCommand(this.currentScreen, AppController.KEY_CLEAR, 8, 40);
+				this.currentScreen = new TextBox(GooerController.strings.get(GooerController.sendKey), this.inputText, 1024, 0);
+				ByteUtil.addCommand(this.currentScreen, GooerController.emptyKey, 8, 2);
+				ByteUtil.addCommand(this.currentScreen, GooerController.backKey, 2, 10);
+				ByteUtil.addCommand(this.currentScreen, GooerController.insertKeyKey, 8, 20);
+				ByteUtil.addCommand(this.currentScreen, "InsertSC", 8, 30);
+				ByteUtil.addCommand(this.currentScreen, GooerController.clearKey, 8, 40);
 			}
 			if (screenState == 2) {
-				final Form form = new Form(AppController.texts.lookup(AppController.KEY_LOG));
+				final Form form = new Form(GooerController.strings.get(GooerController.helpKey));
 				final String logName = "d";
 				String logText;
-				if ((logText = Util.readText("d")).length() > 0) {
-					logText = Util.replaceText(logText, "\r", "");
+				if ((logText = ByteUtil.readText("d")).length() > 0) {
+					logText = ByteUtil.replace(logText, "\r", "");
 					form.append(new StringItem("", logText));
 				}
 				this.currentScreen = form;
-				Util.addCommand(this.currentScreen, AppController.KEY_BACK, 2, 10);
+				ByteUtil.addCommand(this.currentScreen, GooerController.backKey, 2, 10);
 			}
 			if (screenState == 3) {
 				if (this.useMenuCommands) {
@@ -564,50 +564,50 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					// 100 to 103 plus Back at 104. The command bar is rebuilt, and the method
 					// returns without switching displays.
 					this.handleKey2(53);
-					this.clearMenuCommands();
+					this.clearCommands();
 					for (int i = 0; i < 4; ++i) {
-						this.createCommand(this, AppController.texts.lookup(new StringBuffer().append("M").append(i).toString()), 8, 100 + i);
+						this.addMenuCommand(this, GooerController.strings.get(new StringBuffer().append("M").append(i).toString()), 8, 100 + i);
 					}
-					this.createCommand(this, AppController.KEY_BACK, 4, 104);
+					this.addMenuCommand(this, GooerController.backKey, 4, 104);
 					return;
 				}
 				else {
-					final List mouseMenu = new List(AppController.texts.lookup(AppController.KEY_MOUSE_MENU), 3);
+					final List mouseMenu = new List(GooerController.strings.get(GooerController.mouseKey), 3);
 					for (int j = 0; j < 4; ++j) {
-						mouseMenu.append(AppController.texts.lookup(new StringBuffer().append("M").append(j).toString()), (Image)null);
+						mouseMenu.append(GooerController.strings.get(new StringBuffer().append("M").append(j).toString()), (Image)null);
 					}
 					this.currentScreen = mouseMenu;
-					Util.addCommand(this.currentScreen, AppController.KEY_CANCEL, 3, 10);
+					ByteUtil.addCommand(this.currentScreen, GooerController.cancelKey, 3, 10);
 				}
 			}
 			if (screenState == 4) {
-				final List keyList = new List(AppController.texts.lookup(AppController.KEY_KEY_LIST), 3);
+				final List keyList = new List(GooerController.strings.get(GooerController.keysKey), 3);
 				// Entry 0 of the key map is not listed, so list index i stands for keyMap entry
 				// i+1.
-				for (int k = 1; k < this.keyMap.names.length; ++k) {
-					keyList.append(this.keyMap.names[k], (Image)null);
+				for (int k = 1; k < this.keyMap.keyNames.length; ++k) {
+					keyList.append(this.keyMap.keyNames[k], (Image)null);
 				}
 				this.currentScreen = keyList;
-				Util.addCommand(this.currentScreen, AppController.KEY_CANCEL, 3, 10);
+				ByteUtil.addCommand(this.currentScreen, GooerController.cancelKey, 3, 10);
 			}
 			if (screenState == 5) {
-				final List functionKeyList = new List(AppController.texts.lookup(AppController.KEY_KEY_LIST), 3);
+				final List functionKeyList = new List(GooerController.strings.get(GooerController.keysKey), 3);
 				for (int l = 1; l < 13; ++l) {
 					functionKeyList.append(new StringBuffer().append("F ").append(l).toString(), (Image)null);
 				}
 				this.currentScreen = functionKeyList;
-				Util.addCommand(this.currentScreen, AppController.KEY_CANCEL, 3, 10);
+				ByteUtil.addCommand(this.currentScreen, GooerController.cancelKey, 3, 10);
 			}
 			if (screenState == 6) {
 				final Form confirmForm;
-				(confirmForm = new Form(AppController.texts.lookup("SessNotClose"))).append(new StringItem("", AppController.texts.lookup("DisWinSes")));
+				(confirmForm = new Form(GooerController.strings.get("SessNotClose"))).append(new StringItem("", GooerController.strings.get("DisWinSes")));
 				this.currentScreen = confirmForm;
-				Util.addCommand(this.currentScreen, AppController.KEY_YES, 4, 6);
-				Util.addCommand(this.currentScreen, AppController.KEY_CANCEL, 3, 10);
+				ByteUtil.addCommand(this.currentScreen, GooerController.yesKey, 4, 6);
+				ByteUtil.addCommand(this.currentScreen, GooerController.cancelKey, 3, 10);
 			}
 			if (screenState == 7) {
 				final Form waitForm;
-				(waitForm = new Form(AppController.texts.lookup(AppController.KEY_DISCONNECT))).append(new StringItem("", AppController.texts.lookup(AppController.KEY_WAIT_MESSAGE)));
+				(waitForm = new Form(GooerController.strings.get(GooerController.disconnectKey))).append(new StringItem("", GooerController.strings.get(GooerController.pleaseWaitKey)));
 				this.currentScreen = waitForm;
 				// finished stops the render loop. The new thread sees it at the top of run() and
 				// disconnects the session in the background while the wait form is shown.
@@ -618,18 +618,18 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				catch (Exception ex) {}
 			}
 			if (screenState == 8) {
-				final List shortcutList = new List(AppController.texts.lookup("SendSC"), 3);
+				final List shortcutList = new List(GooerController.strings.get("SendSC"), 3);
 				this.currentScreen = shortcutList;
 				// shortcutNames holds (label, sequence) pairs, and only the labels are listed.
 				for (int i = 0; i < this.shortcutNames.length; i += 2) {
 					shortcutList.append(this.shortcutNames[i], (Image)null);
 				}
-				Util.addCommand(this.currentScreen, AppController.KEY_BACK, 2, 9);
+				ByteUtil.addCommand(this.currentScreen, GooerController.backKey, 2, 9);
 			}
 			if (screenState == 0 && this.trialTimeoutMs > 255) {
 				final byte[] array = {114};
 				new String(array);
-				if (!AppController.registered) {
+				if (!GooerController.registered) {
 					this.trialTimeoutMs = 0;
 				}
 				this.expiryMs = (this.expiryMs / 1000 * 3 + (((byte)(int)System.currentTimeMillis() & 0xF) << 2)) * 1000;
@@ -641,7 +641,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 		}
 		catch (Exception ex2) {
-			Util.logError(new StringBuffer().append("db").append(screenState).toString(), ex2);
+			ByteUtil.logError(new StringBuffer().append("db").append(screenState).toString(), ex2);
 		}
 	}
 	
@@ -711,7 +711,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					return;
 				}
 				if (priority == 20) {
-					if (RemoteSession.restricted) {
+					if (RdpConnection.sessionInfoReceived) {
 						this.showScreen(6);
 					}
 					else {
@@ -803,9 +803,9 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				// The list omits keyMap entry 0, so the index is advanced by one before it is used
 				// with codes and names. Code -1 opens the F-key list, -2 sends keyMap.special, and
 				// -3 sends the Windows key.
-				if (priority != 10 && ++selected >= 0 && selected < this.keyMap.codes.length) {
+				if (priority != 10 && ++selected >= 0 && selected < this.keyMap.keyCodes.length) {
 					short code;
-					if ((code = this.keyMap.codes[selected]) == -1) {
+					if ((code = this.keyMap.keyCodes[selected]) == -1) {
 						this.showScreen(5);
 						return;
 					}
@@ -814,20 +814,20 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					if (this.keyMode == 0) {
 						String s;
 						if (code == -2) {
-							s = new String(this.keyMap.special);
+							s = new String(this.keyMap.nullChars);
 						}
 						else if (code == -3) {
 							s = "#Win";
 						}
 						else {
 							final char[] array;
-							(array = new char[1])[0] = (char)this.keyMap.codes[selected];
+							(array = new char[1])[0] = (char)this.keyMap.keyCodes[selected];
 							s = new String(array);
 						}
 						this.sendText(s, false);
 					}
 					else {
-						final String token = new StringBuffer().append("#").append(this.keyMap.names[selected]).toString();
+						final String token = new StringBuffer().append("#").append(this.keyMap.keyNames[selected]).toString();
 						if (this.caretPos >= 0 && this.caretPos < this.inputText.length()) {
 							this.inputText = new StringBuffer().append(this.inputText.substring(0, this.caretPos)).append(token).append(this.inputText.substring(this.caretPos)).toString();
 						}
@@ -903,13 +903,13 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 		}
 		catch (Exception ex) {
-			Util.logError(new StringBuffer().append("dc").append(screenState).append(":").append(priority).toString(), ex);
+			ByteUtil.logError(new StringBuffer().append("dc").append(screenState).append(":").append(priority).toString(), ex);
 		}
 	}
 	
 	private int[] fetchFrame() {
 		try {
-			if (RemoteSession.surface == null) {
+			if (RdpConnection.surface == null) {
 				return null;
 			}
 			// Once frameDelayMs has dropped to 0, the send-text command is withdrawn.
@@ -917,7 +917,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				this.removeMenuCommand(this.sendCommand);
 				this.sendCommand = null;
 			}
-			return RemoteSession.surface.updateDirtyRect(false, 0, 0, 0, 0);
+			return RdpConnection.surface.updateDirtyRect(false, 0, 0, 0, 0);
 		}
 		catch (Exception ex) {
 			return null;
@@ -929,36 +929,36 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	 * mode (1, 0, or any other value). Returns false when there is no buffer or the read throws.
 	 */
 	private boolean readRegion(final int[] array, final int x, final int y, final int width, final int height, final int mode) {
-		if (RemoteSession.surface == null || RemoteSession.surface.buffer == null) {
+		if (RdpConnection.surface == null || RdpConnection.surface.buffer == null) {
 			return false;
 		}
 		try {
 			if (this.rotation == 0) {
 				if (mode == 1) {
-					return RemoteSession.surface.buffer.readRegion0A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion0A(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RemoteSession.surface.buffer.readRegion0B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion0B(array, x, y, width, height);
 				}
-				return RemoteSession.surface.buffer.readRegion0C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readRegion0C(array, x, y, width, height);
 			}
 			else if (this.rotation == 1) {
 				if (mode == 1) {
-					return RemoteSession.surface.buffer.readRegion1A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion1A(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RemoteSession.surface.buffer.readRegion1B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion1B(array, x, y, width, height);
 				}
-				return RemoteSession.surface.buffer.readRegion1C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readRegion1C(array, x, y, width, height);
 			}
 			else {
 				if (mode == 1) {
-					return RemoteSession.surface.buffer.readRegion2A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion2A(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RemoteSession.surface.buffer.readRegion2B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readRegion2B(array, x, y, width, height);
 				}
-				return RemoteSession.surface.buffer.readRegion2C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readRegion2C(array, x, y, width, height);
 			}
 		}
 		catch (Exception ex) {
@@ -971,14 +971,14 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	 * the cached image. The first call also enables event queueing.
 	 */
 	private Image updateFrame() {
-		if (RemoteSession.surface == null) {
+		if (RdpConnection.surface == null) {
 			return null;
 		}
-		if (!RemoteSession.surface.pointerChanged) {
+		if (!RdpConnection.surface.pointerChanged) {
 			return this.cachedImage;
 		}
 		try {
-			final CursorImage imageData = RemoteSession.surface.takeCursor();
+			final ImageFrame imageData = RdpConnection.surface.takeCursor();
 			this.eventsEnabled = true;
 			if (imageData == null || imageData.image == null) {
 				return null;
@@ -1059,7 +1059,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		}
 		// With keyboardType 1, -8 and -50 are sent as Backspace and Enter unless they are also the
 		// soft or back key.
-		if (AppController.keyboardType == 1 && key != this.rightSoftKey && key != this.backKey2) {
+		if (GooerController.platformType == 1 && key != this.rightSoftKey && key != this.backKey2) {
 			if (key == -8) {
 				this.sendText("#Backspace", false);
 				return;
@@ -1177,7 +1177,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				}
 				int gameAction;
 				try {
-					gameAction = this.mapGameAction(key);
+					gameAction = this.mapKeyAction(key);
 				}
 				catch (Exception ex) {
 					return;
@@ -1205,7 +1205,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					return;
 				}
 				catch (Exception ex2) {
-					Util.logWarning(new StringBuffer().append("dk").append(key).toString(), ex2);
+					ByteUtil.logError(new StringBuffer().append("dk").append(key).toString(), ex2);
 					return;
 				}
 			}
@@ -1232,10 +1232,10 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					this.pendingText = "";
 					return;
 				}
-				int direction = AppController.keyToAction(key);
+				int direction = GooerController.mapKeyCode(key);
 				try {
 					if (direction == 0) {
-						direction = this.mapGameAction(key);
+						direction = this.mapKeyAction(key);
 					}
 				}
 				catch (Exception ex3) {
@@ -1396,7 +1396,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						this.zoomInCommand = null;
 					}
 					if (this.zoomOutCommand == null) {
-						this.zoomOutCommand = this.createCommand(this, AppController.KEY_ZOOM_OUT, 8, 9);
+						this.zoomOutCommand = this.addMenuCommand(this, GooerController.zoomOutKey, 8, 9);
 					}
 					this.updateCommands();
 					break;
@@ -1455,7 +1455,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						this.updateCommands();
 					}
 					if (this.zoomInCommand == null) {
-						this.zoomInCommand = this.createCommand(this, AppController.KEY_ZOOM_IN, 8, 8);
+						this.zoomInCommand = this.addMenuCommand(this, GooerController.zoomInKey, 8, 8);
 						break;
 					}
 					break;
@@ -1531,7 +1531,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				return;
 			}
 		}
-		int action = AppController.keyToAction(key);
+		int action = GooerController.mapKeyCode(key);
 		try {
 			if (action == 0) {
 				action = ((Canvas)this).getGameAction(key);
@@ -1799,7 +1799,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		}
 		if (this.lastFrameTime + this.expiryMs < currentTimeMillis && this.frameDelayMs != 0 && this.trialTimeoutMs == 0) {
 			this.frameDelayMs = 0;
-			if ((this.overlayImage = Util.loadImage(1, this.rotation)) != null) {
+			if ((this.overlayImage = ByteUtil.loadImage(1, this.rotation)) != null) {
 				this.overlayW = ((Image)this.overlayImage).getWidth();
 				this.overlayH = ((Image)this.overlayImage).getHeight();
 				if (this.rotation != 0) {
@@ -1822,7 +1822,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	public final void run() {
 		// A thread started after finished is set only performs the disconnect.
 		if (this.finished) {
-			RemoteSession.disconnect();
+			RdpConnection.disconnect();
 			return;
 		}
 		int sequence = 0;
@@ -1832,7 +1832,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					// Frames are drawn at most once a second unless the view changed, and only
 					// after the first frame has been set up.
 					if (this.frameReady && (this.lastUpdateTime + 1000L < System.currentTimeMillis() || this.needsUpdate)) {
-						if (RemoteSession.surface.dirty || this.needsUpdate) {
+						if (RdpConnection.surface.dirty || this.needsUpdate) {
 							final RemoteViewCanvas remoteViewCanvas = this;
 							if (remoteViewCanvas.scale >= 0) {
 								try {
@@ -1950,11 +1950,11 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 										}
 									}
 									if (remoteViewCanvas.overlayImage != null) {
-										remoteViewCanvas.drawImageAt(remoteViewCanvas.screenBuffer.getGraphics(), (Image)remoteViewCanvas.overlayImage, (remoteViewCanvas.displayWidth - remoteViewCanvas.overlayW) / 2, (remoteViewCanvas.displayHeight - remoteViewCanvas.overlayH) / 2);
+										remoteViewCanvas.drawImage(remoteViewCanvas.screenBuffer.getGraphics(), (Image)remoteViewCanvas.overlayImage, (remoteViewCanvas.displayWidth - remoteViewCanvas.overlayW) / 2, (remoteViewCanvas.displayHeight - remoteViewCanvas.overlayH) / 2);
 									}
 								}
 								catch (Exception ex) {
-									Util.logError("ds", ex);
+									ByteUtil.logError("ds", ex);
 								}
 							}
 						}
@@ -1967,20 +1967,20 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				}
 				catch (Exception ex3) {}
 				Hotspot hotspot;
-				// Drains the whole queue each pass. Markers 1001 and 1002 set EventBatch.mode, and
+				// Drains the whole queue each pass. Markers 1001 and 1002 set PosterConnection.batchState, and
 				// type 0 only yields.
 				while ((hotspot = this.queueEvent(null)) != null) {
 					if (hotspot.type == 1001) {
-						EventBatch.mode = 1;
+						PosterConnection.batchState = 1;
 					}
 					else if (hotspot.type == 1002) {
-						EventBatch.mode = 2;
+						PosterConnection.batchState = 2;
 					}
 					else if (hotspot.type == 0) {
 						Thread.sleep((long)0);
 					}
 					else {
-						RemoteSession.dispatcher.sendEvent(sequence, hotspot.type, hotspot.flags, hotspot.x, hotspot.y);
+						Config.dispatcher.sendRectangle(sequence, hotspot.type, hotspot.flags, hotspot.x, hotspot.y);
 						// The sequence number wraps back to 1, never to 0.
 						if (++sequence == Integer.MAX_VALUE) {
 							sequence = 1;
@@ -1995,13 +1995,13 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 				}
 				try {
 					if (this.stylusHandler != null) {
-						if (this.stylusHandler.heldKey > 0 && this.stylusHandler.pressTime + 500L > System.currentTimeMillis()) {
+						if (this.stylusHandler.hitArea > 0 && this.stylusHandler.pressTime + 500L > System.currentTimeMillis()) {
 							this.stylusHandler.handlePointer(6, 0, 0);
 						}
 						// A stylus tap not followed within 250 ms counts as the select key.
-						if (this.stylusHandler.tapPending && this.stylusHandler.tapTime + 250L < System.currentTimeMillis()) {
+						if (this.stylusHandler.itemSelected && this.stylusHandler.releaseTime + 250L < System.currentTimeMillis()) {
 							this.handleKey2(53);
-							this.stylusHandler.tapPending = false;
+							this.stylusHandler.itemSelected = false;
 						}
 					}
 				}
@@ -2010,7 +2010,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 		}
 		catch (Exception ex4) {
-			Util.logError("dr", ex4);
+			ByteUtil.logError("dr", ex4);
 		}
 	}
 	
@@ -2024,7 +2024,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			this.state = this.previousState;
 			this.updateCommands();
 			if (this.reopenCommand == null) {
-				this.reopenCommand = this.createCommand(this, AppController.KEY_DIRECT_INPUT, 8, 15);
+				this.reopenCommand = this.addMenuCommand(this, GooerController.dirInKey, 8, 15);
 			}
 			((Canvas)this).repaint();
 		}
@@ -2174,11 +2174,11 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 			if (this.leftCommand == null) {
 				if (this.state == 1) {
-					this.leftCommand = this.createCommand(this, AppController.KEY_CURSOR_MODE, 8, 14);
+					this.leftCommand = this.addMenuCommand(this, GooerController.scrollOffKey, 8, 14);
 					this.leftIsSend = false;
 				}
 				else {
-					this.leftCommand = this.createCommand(this, AppController.KEY_SCROLL_MODE, 8, 14);
+					this.leftCommand = this.addMenuCommand(this, GooerController.scrollOnKey, 8, 14);
 					this.leftIsSend = true;
 				}
 			}

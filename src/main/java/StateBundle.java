@@ -15,7 +15,7 @@ final class StateBundle
         m_statistics = null;
         m_cipherState = null;
         m_glyphs = null;
-        m_bounds2 = new Bounds2();
+        m_bounds2 = new Bounds();
         m_counterSet = new CounterSet();
         m_pageState = new PageState();
         m_curve = new Curve();
@@ -32,7 +32,7 @@ final class StateBundle
         return m_state;
     }
 
-    public final Bounds2 getBounds2()
+    public final Bounds getBounds2()
     {
         return m_bounds2;
     }
@@ -106,8 +106,8 @@ final class StateBundle
     /** Current state. */
     private int m_state;
 
-    /** Bounds2 Section. */
-    private Bounds2 m_bounds2;
+    /** Bounds Section. */
+    private Bounds m_bounds2;
 
     /** Counter Set Section. */
     private CounterSet m_counterSet;

@@ -116,7 +116,7 @@ public final class Surface {
         clipBottom = height - 1;
     }
 
-    public final void setClip(Bounds2 rect) {
+    public final void setClip(Bounds rect) {
         clipTop = rect.getTop();
         if (clipTop < 0)
             clipTop = 0;
@@ -289,15 +289,15 @@ public final class Surface {
     }
 
     public final void drawOffsetBitmap(Curve book) {
-        int dstx = book.getX();
-        int dsty = book.getY();
+        int dstx = book.getFirst();
+        int dsty = book.getSecond();
 
         if (dstx > clipRight || dsty > clipBottom)
             return;
-        int dstw = book.getWidth();
-        int dsth = book.getHeight();
-        int srcx = book.getSourceX();
-        int srcy = book.getSourceY();
+        int dstw = book.getThird();
+        int dsth = book.getFourth();
+        int srcx = book.getSixth();
+        int srcy = book.getSeventh();
         int edgeX = dstx + dstw - 1;
         if (edgeX > clipRight) edgeX = clipRight;
         if (dstx < clipLeft) dstx = clipLeft;
@@ -306,25 +306,25 @@ public final class Surface {
         if (edgeY > clipBottom) edgeY = clipBottom;
         if (dsty < clipTop) dsty = clipTop;
         dsth = edgeY - dsty + 1;
-        srcx += (dstx - book.getX());
-        srcy += (dsty - book.getY());
+        srcx += (dstx - book.getFirst());
+        srcy += (dsty - book.getSecond());
 
-        rasterizer.drawRop(book.getRop(), buffer, width, dstx, dsty, dstw,
+        rasterizer.drawRop(book.getFifth(), buffer, width, dstx, dsty, dstw,
                 dsth, null, width, srcx, srcy);
         markDirty(dstx, dsty, dstw, dsth);
     }
 
     public final void drawBitmapFromSource(Arc move) {
-        int dstX = move.getX();
-        int dstY = move.getY();
+        int dstX = move.getFirst();
+        int dstY = move.getSecond();
 
         if (dstX > clipRight || dstY > clipBottom)
             return;
 
-        int dstW = move.getWidth();
-        int dstH = move.getHeight();
-        int srcX = move.getSourceX();
-        int srcY = move.getSourceY();
+        int dstW = move.getThird();
+        int dstH = move.getFourth();
+        int srcX = move.getSixth();
+        int srcY = move.getSeventh();
 
         int edgeX = dstX + dstW - 1;
         if (edgeX > clipRight) edgeX = clipRight;
@@ -335,15 +335,15 @@ public final class Surface {
         if (dstY < clipTop) dstY = clipTop;
         dstH = edgeY - dstY + 1;
 
-        srcX += (dstX - move.getX());
-        srcY += (dstY - move.getY());
+        srcX += (dstX - move.getFirst());
+        srcY += (dstY - move.getSecond());
 
         try {
-            ImageDecoder image = imageSource.loadSprite(move.getSpriteX(),
-                    move.getSpriteY(), dstW + srcX, dstH + srcY);
+            ImageDecoder image = imageSource.loadSprite(move.getFlags(),
+                    move.getCount(), dstW + srcX, dstH + srcY);
 
             if (image != null)
-                rasterizer.drawRop(move.getRop(), buffer, width, dstX, dstY, dstW,
+                rasterizer.drawRop(move.getFifth(), buffer, width, dstX, dstY, dstW,
                     dstH, image.getData(), image.getSize(), srcX, srcY);
 
             // Update area in display
@@ -440,35 +440,35 @@ public final class Surface {
 
     public final void drawBrush(PageState move) {
         PacketState pattern = move.getCache();
-        int x = move.getX();
-        int y = move.getY();
+        int x = move.getFirst();
+        int y = move.getSecond();
 
         // Do not draw outside screen
         if (x > clipRight || y > clipBottom)
             return;
 
-        int xsize = move.getWidth();
-        int ysize = move.getHeight();
+        int xsize = move.getThird();
+        int ysize = move.getFourth();
         int color = move.getIndex();
         int backColor = move.getPages();
 
-        drawBrushPattern(move.getRop(), x, y, xsize, ysize, color, backColor, pattern);
+        drawBrushPattern(move.getFifth(), x, y, xsize, ysize, color, backColor, pattern);
     }
 
     public final void drawCachedBitmap(Statistics blob) {
-        int x = blob.getX();
-        int y = blob.getY();
+        int x = blob.getFirst();
+        int y = blob.getSecond();
 
         if (x > clipRight || y > clipBottom)
             return;
 
-        int w = blob.getWidth();
-        int h = blob.getHeight();
+        int w = blob.getThird();
+        int h = blob.getFourth();
         int offsetX = blob.getMisses();
         int offsetY = blob.getErrors();
-        int foreColor = blob.getForeColor();
-        int backColor = blob.getBackColor();
-        PacketState pattern = blob.getPattern();
+        int foreColor = blob.getIndex();
+        int backColor = blob.getPages();
+        PacketState pattern = blob.getCache();
 
         // Make sure nothing is drawn outside clip rectangle
         int right = x + w - 1;
@@ -484,7 +484,7 @@ public final class Surface {
             ImageDecoder cachedImage = imageSource.loadSprite(blob.getCount(), blob
                     .getHits(), xsize + offsetX, ysize + offsetY);
             if (cachedImage == null) return;
-            switch (blob.getOp()) {
+            switch (blob.getFifth()) {
                 case 0xb8:
                     drawBrushPattern(6, x, y, xsize, ysize, foreColor, backColor, pattern);
                     rasterizer.drawRop(8, buffer, width, x, y, xsize,
@@ -553,7 +553,7 @@ public final class Surface {
         int byteIndex = (rowwidth * (drawY - top)) % bits.length;
         byte foreground = (byte)col2;
         byte background = (byte)col1;
-        byte output[] = buffer.pixels;
+        byte output[] = buffer.data;
         int currentPixel = drawY * buffer.width + left;
         int terminate = buffer.width * buffer.height;
         int remainder = buffer.width - xsize;

@@ -35,6 +35,7 @@ public final class TileMap
     }
 
     public final ImageDecoder loadSprite(int layerId, int spriteId, int targetWidth, int targetHeight)
+        throws ProtocolException
     {
     try { 
         if(layerId >= sprites.length || spriteId >= sprites[0].length)

@@ -35,7 +35,7 @@ public final class TouchController {
   private final int[][] hitAreas = {{19, 19, 24, 24}, {19, 0, 24, 19},
                                      {19, 43, 24, 19}, {0, 19, 19, 24}, {43, 19, 19, 24}};
 
-  public TouchController(InputController parent, RemoteViewCanvas display) {
+  public TouchController(GooerController parent, RemoteViewCanvas display) {
     this.items = null;
     this.screen = null;
     this.icon = null;
@@ -158,7 +158,7 @@ public final class TouchController {
       return;
     }
     if (screen.state == 3 && eventType == 5 && !screen.keypadMenuOpen) {
-      screen.processKey(35);
+      screen.handleKey2(35);
       return;
     }
     if (screen.keypadMenuOpen) {
@@ -192,14 +192,14 @@ public final class TouchController {
       }
       if (newX > screen.displayWidth / 2) {
         if (screen.rotation != 1) {
-          screen.processKey(54);
+          screen.handleKey2(54);
         } else {
-          screen.processKey(52);
+          screen.handleKey2(52);
         }
       } else if (screen.rotation != 1) {
-        screen.processKey(52);
+        screen.handleKey2(52);
       } else {
-        screen.processKey(54);
+        screen.handleKey2(54);
       }
       return;
     }
@@ -209,7 +209,7 @@ public final class TouchController {
       lastY = y;
       if (eventType == 5) {
         if (screen.selectAt(x, y)) {
-          screen.processKey(54);
+          screen.handleKey2(54);
         }
       }
       return;

@@ -17,7 +17,8 @@ public final class UpdateDispatcher extends PduHandler {
                     - stream.getPosition();
             byte[] bytes = new byte[count];
             stream.readBytes(bytes, 0, stream.getPosition(), bytes.length);
-            Crypto.decrypt(bytes);
+            Config.channel.decrypt(bytes);
+            stream.writeBytes(bytes, 0, stream.getPosition(), bytes.length);
         }
 
         while (stream.getPosition() < stream.getLimit()) {
@@ -29,24 +30,24 @@ public final class UpdateDispatcher extends PduHandler {
                 case 0:
                     // Parse orders
                     int actual = stream.readShort();
-                    OrderParser.parse(stream, limit, actual);
+                    inputHandler.decodeRecords(stream, limit, actual);
                     break;
                 case 1:
                     stream.skip(2);
-                    handleOpcodeOne(stream);
+                    drawBitmaps(stream);
                     break;
                 case 2:
                     stream.skip(2);
-                    handleOpcodeTwo(stream);
+                    applyPalette(stream);
                     break;
                 case 5:
-                    handleReset();
+                    refreshSurface();
                     break;
                 case 9:
-                    handleOpcodeNine(stream);
+                    decodeBitmap(stream);
                     break;
                 case 10:
-                    handleOpcodeTen(stream);
+                    selectCachedBitmap(stream);
                     break;
                 default:
                     break;

@@ -1,0 +1,8 @@
+/**
+ * Starts a connection from the main list.
+ */
+public final class ConnectFlow {
+    public final void start(DisplayManager manager) {
+        DisplayManager.canvas.connect();
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Element of the slot array.
+ */
+final class Slot {
+}
