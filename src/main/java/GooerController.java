@@ -622,12 +622,12 @@ public final class GooerController implements Runnable, CommandListener {
 						form2.append(langs);
 					}
 
-					if (this.optionIndex == 11) {
+					if (this.optionIndex == 3) {
 						form2.append(new TextField(strings.get(enterPassKey) + ":", "", 255, 65536));
 						form2.append(new TextField(strings.get("RePass") + ":", "", 255, 65536));
 					}
 
-					if (this.optionIndex == 3) {
+					if (this.optionIndex == 4) {
 						List list3 = new List(strings.get(this.screenTitle), 3);
 
 						this.currentScreen = list3;
@@ -652,7 +652,7 @@ public final class GooerController implements Runnable, CommandListener {
 						ByteUtil.addCommand(this.currentScreen, backKey, 2, 9);
 					}
 
-					if (optionIndex == 4) {
+					if (optionIndex == 5) {
 						ChoiceGroup choice1 = new ChoiceGroup(strings.get(this.screenTitle), this.choiceType);
 						int k = 0;
 						choice1.append(strings.get("Default"), ByteUtil.loadImage(2));
@@ -662,7 +662,7 @@ public final class GooerController implements Runnable, CommandListener {
 						form2.append(choice1);
 					}
 
-					if (optionIndex == 5) {
+					if (optionIndex == 6) {
 						ChoiceGroup choice1 = new ChoiceGroup("", 2);
 						choice1.append(strings.get(fullDeskKey), null);
 						choice1.setSelectedIndex(0, !options.hasPositiveValue(fullDeskKey));

@@ -188,10 +188,10 @@ public final class RasterOps {
                 return;
             }
 
-            /* ROP 3   invert target at (srcX, srcY), then copy src */
+            /* ROP 3   target = invert(src)                    */
             case 3:
-                invertRegion(pixels, src, srcStride, srcX, srcY, w, h);
                 copyRegion(pixels, x, y, w, h, src, srcStride, srcX, srcY);
+                invertRegion(pixels, null, stride, x, y, w, h);
                 return;
 
             /* ROP 4   target = invert(target) & src           */

@@ -126,11 +126,11 @@ public final class Surface {
             clipLeft = 0;
 
         clipRight = rect.getRight();
-        if (clipRight > width)
+        if (clipRight > width - 1)
             clipRight = width -1;
 
         clipBottom = rect.getBottom();
-        if (clipBottom > height)
+        if (clipBottom > height - 1)
             clipBottom = height -1;
     }
 
