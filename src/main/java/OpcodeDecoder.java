@@ -195,14 +195,14 @@ public final class OpcodeDecoder {
 								bounds.setLeft(readOffset(rawData, bounds.getLeft(), true));
 							}
 							if ((boundsFlags & 0x2) != 0) {
-								bounds.setRight(readOffset(rawData, bounds.getRight(), false));
+								bounds.setTop(readOffset(rawData, bounds.getTop(), false));
 							} else if ((boundsFlags & 0x20) != 0) {
-								bounds.setRight(readOffset(rawData, bounds.getRight(), true));
+								bounds.setTop(readOffset(rawData, bounds.getTop(), true));
 							}
 							if ((boundsFlags & 0x4) != 0) {
-								bounds.setTop(readOffset(rawData, bounds.getTop(), false));
+								bounds.setRight(readOffset(rawData, bounds.getRight(), false));
 							} else if ((boundsFlags & 0x40) != 0) {
-								bounds.setTop(readOffset(rawData, bounds.getTop(), true));
+								bounds.setRight(readOffset(rawData, bounds.getRight(), true));
 							}
 							if ((boundsFlags & 0x8) != 0) {
 								bounds.setBottom(readOffset(rawData, bounds.getBottom(), false));
