@@ -105,6 +105,8 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	private int trialTimeoutMs = 8192;
 	private int expiryMs = 75304;
 	private TouchController stylusHandler = null;
+	/** The session this view shows; its closing ends the render loop. */
+	private RdpConnection session = Config.session;
 	private boolean stylusActive = false;
 	private int stepDelayMs = 150;
 	private int repeatDelayMs = 150;
@@ -1827,7 +1829,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		}
 		int sequence = 0;
 		try {
-			while (!this.finished) {
+			while (!this.finished && (this.session == null || !this.session.closing)) {
 				try {
 					// Frames are drawn at most once a second unless the view changed, and only
 					// after the first frame has been set up.
