@@ -86,6 +86,9 @@ public class GooerControllerTest {
         Form error = (Form) HeadlessMidlet.await("Error");
         assertTrue(text(error, 0).length() > 0);
         HeadlessMidlet.fire(3);
+        for (int i = 0; i < 200 && HeadlessMidlet.current() == error; i++) {
+            Thread.sleep(50);
+        }
         HeadlessMidlet.await("Error");
         HeadlessMidlet.fire(5);
         HeadlessMidlet.await("GooerStart");
@@ -133,7 +136,7 @@ public class GooerControllerTest {
     }
 
     @Test
-    public void e_registrationRefusesAKeyThatFailsTheCheck() throws Exception {
+    public void e_registrationRefusesAKeyThatFailsTheCheckAndShowsInfo() throws Exception {
         // no screen offers it: the command that the controller handles on the main list
         DisplayManager.canvas.commandAction(new Command("", Command.SCREEN, 9), HeadlessMidlet.current());
         Form registration = (Form) HeadlessMidlet.await("Reg1");
@@ -146,7 +149,13 @@ public class GooerControllerTest {
             HeadlessMidlet.access().setCurrent(registration);
             HeadlessMidlet.await("Reg1");
         }
-        HeadlessMidlet.fire(13);
+        HeadlessMidlet.fire(10);
+        Form info = (Form) HeadlessMidlet.await("Info");
+        assertEquals("GooerMobile_RDP ver. 1.0.3", text(info, 0));
+        HeadlessMidlet.fire(6);
+        HeadlessMidlet.await("Reg1");
+        // back from Info the form offers no Back; the controller's priority 1 goes on to the list
+        DisplayManager.canvas.commandAction(new Command("", Command.SCREEN, 1), HeadlessMidlet.current());
         HeadlessMidlet.await("GooerStart");
     }
 
