@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Displayable;
+
 /**
  * Settings of the RDP session, shared by the protocol and drawing code.
  */
@@ -31,6 +33,10 @@ public final class Config {
     public static PacketChannel channel = null;
     public static RemoteViewCanvas canvas = null;
     public static RdpConnection session = null;
+    /** Screens kept for a session; released with it. */
+    public static Displayable cachedScreen = null;
+    public static Displayable cachedPrevious = null;
+    public static Displayable cachedReturn = null;
 
     public static void setColorDepth(int bpp) {
         colorDepth = bpp;

@@ -38,16 +38,16 @@ public final class DisplayManager
             }
         } catch (Exception e) { }
         try {
-            if(DisplayManager.currentScreen != null)
-                DisplayManager.currentScreen = null;
+            if(Config.cachedScreen != null)
+                Config.cachedScreen = null;
         } catch (Exception e) { }
         try {
-            if(DisplayManager.previousScreen != null)
-                DisplayManager.previousScreen = null;
+            if(Config.cachedPrevious != null)
+                Config.cachedPrevious = null;
         } catch (Exception e) { }
         try {
-            if(DisplayManager.returnScreen != null)
-                DisplayManager.returnScreen = null;
+            if(Config.cachedReturn != null)
+                Config.cachedReturn = null;
         } catch (Exception e) { }
     }
 

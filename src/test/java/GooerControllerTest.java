@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -176,7 +177,20 @@ public class GooerControllerTest {
     }
 
     @Test
-    public void z_exitAsksFirstAndYesEndsTheMidlet() throws Exception {
+    public void z_afterASessionExitAsksFirstAndYesEndsTheMidlet() throws Exception {
+        // Login, then Disconnect from the desktop: the session's end releases its resources
+        HeadlessMidlet.fire(1);
+        for (int i = 0; i < 200 && !(HeadlessMidlet.current() instanceof RemoteViewCanvas); i++) {
+            Thread.sleep(50);
+        }
+        // the desktop's menu is drawn on the canvas: its Disconnect command given as the menu gives it
+        Displayable desktop = HeadlessMidlet.current();
+        ((RemoteViewCanvas) desktop).commandAction(new Command("", Command.SCREEN, 20), desktop);
+        HeadlessMidlet.await("GooerStart");
+        for (int i = 0; i < 100 && Config.session != null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
         HeadlessMidlet.fire(127);
         HeadlessMidlet.await("Exit");
         HeadlessMidlet.fire(3);
