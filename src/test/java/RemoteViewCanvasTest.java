@@ -76,4 +76,22 @@ public class RemoteViewCanvasTest {
         assertEquals(h / 4 * 640 / h, get(canvas, "pointerX"));
         assertEquals(479 - w / 2 * 480 / w, get(canvas, "pointerY"));
     }
+
+    @Test
+    public void anUnregisteredCopyIsCoveredOnceTheTrialTimeIsOver() throws Exception {
+        RemoteViewCanvas canvas = view(0);
+        Field firstFrame = RemoteViewCanvas.class.getDeclaredField("lastFrameTime");
+        firstFrame.setAccessible(true);
+        firstFrame.setLong(canvas, 1L);
+        canvas.handleKey2(56);
+        awaitScale(canvas, 2);
+        Thread.sleep(300);
+        Field buffer = RemoteViewCanvas.class.getDeclaredField("screenBuffer");
+        buffer.setAccessible(true);
+        int[] centre = new int[1];
+        ((Image) buffer.get(canvas)).getRGB(centre, 0, 1, canvas.displayWidth / 2, canvas.displayHeight / 2, 1, 1);
+        int[] overlay = new int[1];
+        ByteUtil.loadImage(1, 0).getRGB(overlay, 0, 1, 0, 0, 1, 1);
+        assertEquals(overlay[0], centre[0]);
+    }
 }
