@@ -597,11 +597,7 @@ public final class PacketChannel {
 
     /** Sends the RSA-encrypted client random and makes the session keys. */
     private void sendClientRandom() throws ConnectionException, ProtocolException, IOException {
-        clientRandom = new byte[32];
-        Random random = new Random();
-        for (int i = 0; i < 32; i++) {
-            clientRandom[i] = (byte) random.nextInt();
-        }
+        clientRandom = randomBytes(32);
         byte[] encrypted = rsa(clientRandom, exponent, modulus);
         ByteArrayStream packet = allocate(1, 4 + encrypted.length + 8);
         packet.writeInt(encrypted.length + 8);
@@ -626,6 +622,15 @@ public final class PacketChannel {
         decryptCipher.setKey(decryptKey);
     }
 
+    private static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        Random random = new Random();
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) random.nextInt();
+        }
+        return bytes;
+    }
+
     /** A licence PDU, after its security header. */
     private void readLicence(ByteArrayStream packet) throws ConnectionException, ProtocolException, IOException {
         int type = packet.readByte();
@@ -633,8 +638,7 @@ public final class PacketChannel {
         if (type == 1) {
             byte[] random = new byte[32];
             packet.readBytes(random, 0, packet.getPosition(), 32);
-            byte[] licenceRandom = new byte[32];
-            new Random().nextBytes(licenceRandom);
+            byte[] licenceRandom = randomBytes(32);
             // a pre-master secret of zeros, which RSA leaves zero
             authenticator.setKeys(licenceRandom, random, new byte[48]);
             authenticator.sendRequest(licenceRandom, new byte[64], ByteUtil.toBytes(Config.clientId), ByteUtil.toBytes(Config.clientId));
