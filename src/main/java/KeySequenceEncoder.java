@@ -12,7 +12,7 @@ public final class KeySequenceEncoder {
 		"Insert", "CapsLock", "NumLock", "ScrollLock"};
 
 	/** Characters inserted for key code -2. */
-	public final char nullChars[] = {'\u0011', '\u0012', '\u002e'};
+	public final char nullChars[] = {};
 
 	/** Characters inserted for key code -3. */
 	private char controlChars[] = {'\u0011', '\u001b'};

@@ -803,7 +803,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 			if (screenState == 4) {
 				// The list omits keyMap entry 0, so the index is advanced by one before it is used
-				// with codes and names. Code -1 opens the F-key list, -2 sends keyMap.special, and
+				// with keyCodes and keyNames. Code -1 opens the F-key list, -2 sends keyMap.nullChars, and
 				// -3 sends the Windows key.
 				if (priority != 10 && ++selected >= 0 && selected < this.keyMap.keyCodes.length) {
 					short code;
@@ -1059,7 +1059,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		if (this.needsUpdate) {
 			return;
 		}
-		// With keyboardType 1, -8 and -50 are sent as Backspace and Enter unless they are also the
+		// With platformType 1, -8 and -50 are sent as Backspace and Enter unless they are also the
 		// soft or back key.
 		if (GooerController.platformType == 1 && key != this.rightSoftKey && key != this.backKey2) {
 			if (key == -8) {
