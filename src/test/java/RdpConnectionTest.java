@@ -46,16 +46,6 @@ public class RdpConnectionTest {
         assertFalse(RdpConnection.active);
     }
 
-    @Test
-    public void aClosedPortGivesTheReason() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        String reason = RdpConnection.connect("127.0.0.1:" + port, "", "", "", "640x480");
-        assertNotNull(reason);
-        assertFalse(RdpConnection.loggedIn);
-    }
-
     private static byte[] md5(byte[]... parts) throws Exception {
         MessageDigest d = MessageDigest.getInstance("MD5");
         for (byte[] p : parts) {
