@@ -91,9 +91,8 @@ public class MenuCanvas extends Canvas {
       commands = new Vector();
       toggled = false;
       maxLabelWidth = -1;
-      // The separator is re-added only when a back key was given, since backKey stays 0 without
-      // customMenu.
-      if (backKey != 0)
+      // The separator is re-added only for the custom menu, the only one that draws it.
+      if (customMenu)
           addMenuCommand(null, "-", Command.ITEM, 0x10000);
   }
 

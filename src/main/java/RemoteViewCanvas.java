@@ -836,6 +836,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						else {
 							this.inputText = new StringBuffer().append(this.inputText).append(token).toString();
 						}
+						this.caretPos += token.length();
 					}
 				}
 				else if (this.keyMode == 0) {
@@ -1150,8 +1151,8 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 								}
 								default: {
 									// Ctrl, Alt and Shift accumulate in pendingText, each at most
-									// once. The send below then goes out as the modifier chain
-									// followed by the chosen item.
+									// once. The next key item then goes out as the modifier chain
+									// followed by that item.
 									if (this.pendingText.indexOf(new StringBuffer().append("#").append(item).toString()) == -1) {
 										this.pendingText = new StringBuffer().append(this.pendingText).append("#").append(item).toString();
 										break;
@@ -1160,8 +1161,10 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 								}
 							}
 						}
-						this.sendText(new StringBuffer().append(this.pendingText).append("#").append(item).toString(), false);
-						this.pendingText = "";
+						else {
+							this.sendText(new StringBuffer().append(this.pendingText).append("#").append(item).toString(), false);
+							this.pendingText = "";
+						}
 					}
 					if (this.menuPage == 1) {
 						// The index is made 1-based and zero-padded, so the third F-key item sends

@@ -1,15 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The desktop view's mapping of its cursor to the remote screen, at each scale and turned. */
+/** The desktop view: its cursor on the remote screen at each scale and turned, its menus and the keys it sends. */
 public class RemoteViewCanvasTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -23,13 +30,29 @@ public class RemoteViewCanvasTest {
         return f.getInt(canvas);
     }
 
+    private static Object field(RemoteViewCanvas canvas, String name) throws Exception {
+        Field f = RemoteViewCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    private static void set(RemoteViewCanvas canvas, String name, Object value) throws Exception {
+        Field f = RemoteViewCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
+    private static void paint(RemoteViewCanvas canvas) throws Exception {
+        Method paint = RemoteViewCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
     /** A view of a 640x480 desktop, painted once as the display would. */
     private static RemoteViewCanvas view(int rotation) throws Exception {
         RdpConnection.surface = new Surface(640, 480);
         RemoteViewCanvas canvas = new RemoteViewCanvas(new DisplayManager(DisplayManager.midlet), DisplayManager.canvas, 0, 0, rotation, true);
-        Method paint = RemoteViewCanvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        paint(canvas);
         return canvas;
     }
 
@@ -93,5 +116,49 @@ public class RemoteViewCanvasTest {
         int[] overlay = new int[1];
         ByteUtil.loadImage(1, 0).getRGB(overlay, 0, 1, 0, 0, 1, 1);
         assertEquals(overlay[0], centre[0]);
+    }
+
+    @Test
+    public void theMouseMenuEndsWithItsBackCommand() throws Exception {
+        RemoteViewCanvas canvas = view(0);
+        // the desktop menu's Mouse command: the mouse menu opens in its place
+        canvas.commandAction(new Command("", Command.SCREEN, 4), canvas);
+        paint(canvas);
+        assertEquals(null, canvas.handleKey(Canvas.KEY_NUM2));
+        assertEquals(104, canvas.handleKey(Canvas.KEY_NUM4).getPriority());
+    }
+
+    @Test
+    public void aModifierFromTheKeypadMenuWaitsForTheNextKey() throws Exception {
+        RemoteViewCanvas canvas = view(0);
+        set(canvas, "eventsEnabled", Boolean.TRUE);
+        Vector events = (Vector) field(canvas, "pendingEvents");
+        canvas.handleKey2(35);
+        set(canvas, "menuIndex", Integer.valueOf(11));
+        assertEquals("Ctrl", ((Vector) field(canvas, "menuItems")).elementAt(11));
+        canvas.handleKey2(53);
+        assertEquals(0, events.size());
+        assertEquals("#Ctrl", field(canvas, "pendingText"));
+        canvas.handleKey2(35);
+        set(canvas, "menuIndex", Integer.valueOf(2));
+        canvas.handleKey2(53);
+        assertTrue(events.size() > 0);
+        assertEquals("", field(canvas, "pendingText"));
+    }
+
+    @Test
+    public void keysInsertedFromTheSendBoxFollowEachOther() throws Exception {
+        RemoteViewCanvas canvas = view(0);
+        canvas.handleKey2(48);
+        TextBox box = (TextBox) HeadlessMidlet.await(GooerController.strings.get(GooerController.sendKey));
+        box.setString("ab");
+        canvas.commandAction(new Command("", Command.SCREEN, 20), box);
+        List keys = (List) HeadlessMidlet.await("Keys");
+        // Escape, then Enter
+        keys.setSelectedIndex(4, true);
+        canvas.commandAction(new Command("", Command.SCREEN, 1), keys);
+        keys.setSelectedIndex(6, true);
+        canvas.commandAction(new Command("", Command.SCREEN, 1), keys);
+        assertEquals("ab#Escape#Enter", field(canvas, "inputText"));
     }
 }
