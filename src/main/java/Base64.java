@@ -75,7 +75,7 @@ public final class Base64
     public static byte[] decode(String p_s) {
         int l_nequal = 0;
         int l_i;
-        for (l_i = p_s.length() - 1; p_s.charAt(l_i) == '='; l_i--)
+        for (l_i = p_s.length() - 1; l_i >= 0 && p_s.charAt(l_i) == '='; l_i--)
         {
         }
         String l_next = p_s.substring(0, l_i + 1);
@@ -87,7 +87,7 @@ public final class Base64
         {
             l_next = (new StringBuffer()).append(l_next).append("=").toString();
         }
-        for (int i = l_next.length() - 1; l_next.charAt(i) == '='; i--)
+        for (int i = l_next.length() - 1; i >= 0 && l_next.charAt(i) == '='; i--)
         {
             l_nequal++;
         }

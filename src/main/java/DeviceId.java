@@ -105,7 +105,7 @@ public final class DeviceId {
                         // each bracketed entry is the length of the next value in sMatters
                         while ((pos = sNames.indexOf(",")) != -1) {
                             String sName = sNames.substring(0, pos);
-                            sName.trim();
+                            sName = sName.trim();
                             if (sName.length() > 0) {
                                 list.addElement(sMatters.substring(0, ByteUtil.parseInt(sName)));
                                 sMatters = sMatters.substring(ByteUtil.parseInt(sName));

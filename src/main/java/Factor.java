@@ -16,14 +16,13 @@ final class Factor extends Node
     }
 
     /**
-     * Creates a factor. The argument is not used; the base class is built
-     * with 1.
+     * Creates a factor with the specified value.
      * 
      */
     Factor(int p_factor)
     {
-        super(1);
-        factor = 1;
+        super(p_factor);
+        factor = p_factor;
     }
 
     /**

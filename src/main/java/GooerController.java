@@ -434,6 +434,9 @@ public final class GooerController implements Runnable, CommandListener {
 			commandAction((Command) null, (Displayable) null);
 		} catch (Exception ex) {
 			System.out.println("Exception");
+			RdpConnection.running = false;
+			this.lastError = ex.toString();
+			commandAction((Command) null, (Displayable) null);
 		}
 
 		DisplayManager.releaseResources();

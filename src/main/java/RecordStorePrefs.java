@@ -106,8 +106,9 @@ public final class RecordStorePrefs {
 	 */
 	public final String save(String format, String value) {
 		String savedKey = format;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream str = new DataOutputStream(baos);
 			if (format == null) {
@@ -138,6 +139,11 @@ public final class RecordStorePrefs {
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 			ByteUtil.logError("", ex);
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return savedKey;
 	}
