@@ -112,7 +112,7 @@ public abstract class BinaryStream {
 	public final void writeStringBytes(String stringVal, int nullbyte) {
 		byte[] buff = stringVal.getBytes();
 		writeBytes(buff, 0, getPosition(), buff.length);
-		skip(nullbyte);
+		skip(buff.length + nullbyte);
 	}
 
 }

@@ -39,7 +39,7 @@ public final class ByteArrayStream extends BinaryStream {
          if (0 >= b.length || count > b.length || endPosition + count > capacity) {
              throw new ArrayIndexOutOfBoundsException(ErrorMessages.getErrorText(69));
          }
-         System.arraycopy(b, 0, data, endPosition, count);
+         System.arraycopy(b, startPosition, data, endPosition, count);
 }
 
     public final void readBytes(byte[] b, int startPosition, int endPosition, int count) {
@@ -51,11 +51,11 @@ public final class ByteArrayStream extends BinaryStream {
     }
 
     public final void copyInto(ByteArrayStream destination, int startPosition, int endPosition, int count) {
-        System.arraycopy(data, 0, destination.data, endPosition, count);
+        System.arraycopy(data, startPosition, destination.data, endPosition, count);
     }
 
     public final void copyFrom(ByteArrayStream source, int startPosition, int endPosition, int count) {
-        System.arraycopy(source.data, startPosition, data, 0, count);
+        System.arraycopy(source.data, startPosition, data, endPosition, count);
     }
 
     public final void setStart(int newStart) {

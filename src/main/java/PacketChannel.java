@@ -457,7 +457,6 @@ public final class PacketChannel {
         packet.writeShortBE(1);
         packet.writeShortBE(0xc000);
         packet.writeStringBytes("Duca", 0);
-        packet.skip(4);
         packet.writeShortBE(0x8000 | dataLength);
         // client core data
         packet.writeShort(0xc001);

@@ -84,7 +84,7 @@ public final class Rc4Cipher
     public final byte[] encryptRange(byte data[], int offset, int len)
     {
         byte result[] = new byte[len];
-        processBlock(data, 0, len, result, 0);
+        processBlock(data, offset, len, result, 0);
         return result;
     }
 
@@ -97,7 +97,7 @@ public final class Rc4Cipher
 
     public final void encryptInto(byte data[], int offset, int len, byte result[], int resultOffset)
     {
-        processBlock(data, 0, len, result, 0);
+        processBlock(data, offset, len, result, resultOffset);
     }
 
     public static byte buffer[] = null;

@@ -35,6 +35,14 @@ public class CodecTest {
         assertEquals("bbf316e8d940af0ad3", hex(encrypted));
         rc4.reinitKey("Key".getBytes());
         assertEquals("Plaintext", new String(rc4.encrypt(encrypted)));
+        // the same text at an offset, into a result at an offset
+        byte[] framed = "..Plaintext".getBytes();
+        rc4.reinitKey("Key".getBytes());
+        assertEquals("bbf316e8d940af0ad3", hex(rc4.encryptRange(framed, 2, 9)));
+        byte[] out = new byte[11];
+        rc4.reinitKey("Key".getBytes());
+        rc4.encryptInto(framed, 2, 9, out, 2);
+        assertEquals("0000bbf316e8d940af0ad3", hex(out));
     }
 
     @Test(expected = ConnectionException.class)
@@ -49,5 +57,21 @@ public class CodecTest {
         assertEquals("YQ==", Base64.encode("a".getBytes()));
         assertArrayEquals("ab".getBytes(), Base64.decode("YWI="));
         assertArrayEquals("Man".getBytes(), Base64.decode("TWFu"));
+    }
+
+    @Test
+    public void streamsWriteAndCopyAtTheirOffsets() {
+        ByteArrayStream s = new ByteArrayStream(6);
+        s.writeStringBytes("Duca", 0);
+        s.writeShort(0x0201);
+        byte[] written = new byte[6];
+        s.readBytes(written, 0, 0, 6);
+        assertEquals("447563610102", hex(written));
+        ByteArrayStream d = new ByteArrayStream(6);
+        s.copyInto(d, 4, 1, 2);
+        d.copyFrom(s, 0, 4, 2);
+        byte[] copied = new byte[6];
+        d.readBytes(copied, 0, 0, 6);
+        assertEquals("000102004475", hex(copied));
     }
 }
