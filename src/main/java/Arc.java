@@ -14,12 +14,6 @@ public final class Arc extends Curve
         return count;
     }
 
-    /** The source y received last. */
-    public final int getEighth()
-    {
-        return getSeventh();
-    }
-
     public final void setFlags(int i)
     {
         flags = i;

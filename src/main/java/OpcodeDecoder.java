@@ -513,7 +513,7 @@ public final class OpcodeDecoder {
 								}
 								if ((baseControl & 0x80) != 0) {
 									arc.setSeventh(readOffset(rawData, arc
-											.getEighth(), relative));
+											.getSeventh(), relative));
 								}
 								if ((baseControl & 0x100) != 0) {
 									arc.setCount(rawData.readShort());
@@ -611,8 +611,10 @@ public final class OpcodeDecoder {
 	private static void readImageData(ByteArrayStream arg, int flag1, boolean flag2) throws ProtocolException {
 		int opacity = flag1 & 0x7;
 		int bpp = Config.bytesPerPixel;
-		if ((flag1 & 0x100) != 0)
+		if ((flag1 & 0x100) != 0) {
 			arg.readBytes(new byte[8], 0, arg.getPosition(), 8);
+			arg.skip(8);
+		}
 		int width;
 		int height;
 		if ((flag1 & 0x80) != 0) {
@@ -637,7 +639,7 @@ public final class OpcodeDecoder {
 			image = new ImageDecoder(bmp, width, height);
 		} else {
 			for (int i = 0; i < height; i++)
-				arg.readBytes(data, i * (width * bpp), (height - i - 1) * (width * bpp), width * bpp);
+				arg.readBytes(data, i * (width * bpp), arg.getPosition() + (height - i - 1) * (width * bpp), width * bpp);
 			image = new ImageDecoder(data, width, height);
 		}
 		sink.cacheSprite(opacity, entryId, image);

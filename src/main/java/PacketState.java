@@ -95,6 +95,10 @@ public final class PacketState
         {
             valid = true;
         }
+        else
+        {
+            valid = false;
+        }
     }
 
     /**

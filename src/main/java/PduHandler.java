@@ -590,7 +590,8 @@ public class PduHandler{
             	{
                     byte decoded[] = ImageDecoder.decompress(width, height, compressedSize, packet);
                     surface.drawBitmap(decoded, width, left, top, cx, cy);
-            	}
+            	} else
+                    packet.skip(compressedSize);
             }
         }
         surface.markDirty(minX, minY, (maxX - minX) + 1, (maxY - minY) + 1);

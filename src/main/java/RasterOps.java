@@ -339,7 +339,7 @@ public final class RasterOps {
                 tgt[b] = (byte) ~src;
                 return;
             case 4:
-                tgt[b] = (byte) ((~current & src) * 255);
+                tgt[b] = (byte) (~current & src);
                 return;
             case 5:
                 tgt[b] = (byte) (current ^ 0xFF);
@@ -348,7 +348,7 @@ public final class RasterOps {
                 tgt[b] = (byte) (current ^ src);
                 return;
             case 7:
-                tgt[b] = (byte) (~current & src);
+                tgt[b] = (byte) ~(current & src);
                 return;
             case 8:
                 tgt[b] = (byte) (current & src);

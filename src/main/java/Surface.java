@@ -479,6 +479,8 @@ public final class Surface {
         if (bottom > clipBottom) bottom = clipBottom;
         if (y < clipTop) y = clipTop;
         int ysize = bottom - y + 1;
+        offsetX += x - blob.getFirst();
+        offsetY += y - blob.getSecond();
 
         try {
             ImageDecoder cachedImage = imageSource.loadSprite(blob.getCount(), blob
@@ -504,6 +506,7 @@ public final class Surface {
                 default:
                     rasterizer.drawRop(12, buffer, width, x, y, xsize,
                             ysize, cachedImage.getData(), cachedImage.getSize(), offsetX, offsetY);
+                    markDirty(x, y, xsize, ysize);
                     return;
             }
         } catch (ProtocolException e) {
@@ -583,7 +586,7 @@ public final class Surface {
 
                 dit++;
                 currentPixel += remainder;
-                byteIndex++;
+                byteIndex += rowwidth - (xsize - 1) / 8;
                 mask = 128;
                 if (byteIndex == bits.length)
                     byteIndex = 0;
@@ -610,7 +613,7 @@ public final class Surface {
                 }
                 dit++;
                 currentPixel += remainder;
-                byteIndex++;
+                byteIndex += rowwidth - (xsize - 1) / 8;
                 mask = 128;
                 if (byteIndex == bits.length)
                     byteIndex = 0;

@@ -87,11 +87,45 @@ public class DrawingTest {
 
         /** A secondary order of type whose body has length bytes. */
         Orders secondary(int type, int length) {
+            return secondary(type, 0, length);
+        }
+
+        Orders secondary(int type, int flags, int length) {
             count++;
             bytes(3);
-            shorts(length + 6 - 13, 0);
+            shorts(length + 6 - 13, flags);
             return bytes(type);
         }
+    }
+
+    /** The orders drawn on a 16x8 surface, which the test gets back. */
+    private static Surface draw(Orders o) throws Exception {
+        byte[] data = o.toByteArray();
+        ByteArrayStream stream = new ByteArrayStream(data.length);
+        stream.writeBytes(data, 0, 0, data.length);
+        stream.setLimit(data.length);
+        OpcodeDecoder.setSink(new TileMap());
+        OpcodeDecoder decoder = new OpcodeDecoder();
+        Surface surface = new Surface(16, 8);
+        decoder.setTarget(surface);
+        decoder.reset();
+        decoder.decodeRecords(stream, data.length, o.count);
+        return surface;
+    }
+
+    /** Each pixel's low four bits as a hex digit, 0 as a dot. */
+    private static void assertScreen(String[] expected, Surface surface) {
+        StringBuffer screen = new StringBuffer();
+        StringBuffer wanted = new StringBuffer();
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 16; x++) {
+                int v = surface.buffer.data[y * 16 + x] & 0xf;
+                screen.append(v == 0 ? '.' : Character.toUpperCase(Character.forDigit(v, 16)));
+            }
+            screen.append('\n');
+            wanted.append(expected[y]).append('\n');
+        }
+        assertEquals(wanted.toString(), screen.toString());
     }
 
     @Test
@@ -111,17 +145,7 @@ public class DrawingTest {
         o.primary(0x09, 27, 0x383c3f, 3).bytes(0, 0, 0, 1, 11, 0, 0, 12, 0, 0).shorts(0, 4, 5, 7, 1, 5).bytes(2, 0, 0);
         // opaque rect over the whole screen in colour 7, clipped to (2,2)-(3,2)
         o.primary(0x0d, 10, 0x1f, 1).bytes(0x0f).shorts(2, 2, 3, 2).shorts(0, 0, 16, 8).bytes(7);
-        byte[] data = o.toByteArray();
-
-        ByteArrayStream stream = new ByteArrayStream(data.length);
-        stream.writeBytes(data, 0, 0, data.length);
-        stream.setLimit(data.length);
-        OpcodeDecoder.setSink(new TileMap());
-        OpcodeDecoder decoder = new OpcodeDecoder();
-        Surface surface = new Surface(16, 8);
-        decoder.setTarget(surface);
-        decoder.reset();
-        decoder.decodeRecords(stream, data.length, o.count);
+        Surface surface = draw(o);
 
         String[] expected = {
             "999999999999999.",
@@ -133,19 +157,56 @@ public class DrawingTest {
             "CCBCC.......12..",
             "................",
         };
-        StringBuffer screen = new StringBuffer();
-        for (int y = 0; y < 8; y++) {
-            for (int x = 0; x < 16; x++) {
-                int v = surface.buffer.data[y * 16 + x];
-                screen.append(v == 0 ? '.' : Character.toUpperCase(Character.forDigit(v, 16)));
-            }
-            screen.append('\n');
-        }
-        StringBuffer wanted = new StringBuffer();
-        for (int y = 0; y < 8; y++) {
-            wanted.append(expected[y]).append('\n');
-        }
-        assertEquals(wanted.toString(), screen.toString());
+        assertScreen(expected, surface);
         assertEquals("", ByteUtil.readText("d"));
+    }
+
+    @Test
+    public void cachedPenAndClippedOrdersDrawTheirOwnPixels() throws Exception {
+        Orders o = new Orders();
+        // a 4x2 bitmap with a persistent key into cache 0 index 1 (rows bottom-up), blitted to (0,0)
+        o.secondary(4, 0x100, 21).bytes(1, 2, 3, 4, 5, 6, 7, 8, 4, 2, 0, 8, 1, 5, 6, 7, 8, 1, 2, 3, 4);
+        o.primary(0x09, 13, 0x1ff, 2).bytes(0, 0).shorts(0, 0, 4, 2).bytes(0xcc).shorts(0, 0, 1);
+        // pen and not target over row 0, not (pen and target) over row 1
+        o.primary(0x09, 9, 0x25e, 2).shorts(0, 0, 3, 0).bytes(5, 0x0f, 0, 0);
+        o.primary(0x09, 9, 0x25e, 2).shorts(0, 1, 3, 1).bytes(8, 0xfc, 0, 0);
+        // the bitmap with a brush at (10,3), clipped to x >= 11
+        o.primary(0x0d, 14, 0x80ff, 3).bytes(0x0f).shorts(11, 0, 15, 7).bytes(0, 0).shorts(10, 3, 4, 2).bytes(0xcc).shorts(0, 0, 1);
+        // a 10x2 glyph 1111111111/1000000001 drawn at (5,5), clipped to x <= 6
+        o.secondary(3, 16).bytes(0, 1).shorts(0, 0, 0, 10, 2).bytes(0xff, 0xc0, 0x80, 0x40);
+        o.primary(0x0d, 27, 0x383c3f, 3).bytes(0x0f).shorts(5, 5, 6, 6).bytes(0, 0, 0, 1, 11, 0, 0, 12, 0, 0).shorts(5, 5, 6, 6, 5, 5).bytes(2, 0, 0);
+        Surface surface = draw(o);
+
+        String[] expected = {
+            "EDC4............",
+            "BBB8............",
+            "................",
+            "...........234..",
+            "...........678..",
+            ".....BB.........",
+            ".....BC.........",
+            "................",
+        };
+        assertScreen(expected, surface);
+        assertEquals(14, surface.updateDirtyRect(false, 0, 0, 0, 0)[2]);
+        assertEquals("", ByteUtil.readText("d"));
+    }
+
+    @Test
+    public void aBitmapUpdateSkipsABitmapItCannotDraw() throws Exception {
+        Orders o = new Orders();
+        // two bitmaps: 2x1 compressed at 16 bpp, then 2x1 plain at 8 bpp
+        o.shorts(2, 0, 0, 1, 0, 2, 1, 16, 1, 12, 0, 4, 0, 0).bytes(0xff, 0xff, 0xff, 0xff);
+        o.shorts(0, 0, 1, 0, 2, 1, 8, 0, 2).bytes(7, 9);
+        byte[] data = o.toByteArray();
+        ByteArrayStream stream = new ByteArrayStream(data.length);
+        stream.writeBytes(data, 0, 0, data.length);
+        stream.setLimit(data.length);
+        UpdateDispatcher handler = new UpdateDispatcher(new Slots());
+        Surface surface = new Surface(2, 1);
+        handler.setSurface(surface);
+        handler.drawBitmaps(stream);
+        assertEquals(7, surface.buffer.data[0]);
+        assertEquals(9, surface.buffer.data[1]);
     }
 }
