@@ -145,6 +145,8 @@ public class DrawingTest {
         o.primary(0x09, 27, 0x383c3f, 3).bytes(0, 0, 0, 1, 11, 0, 0, 12, 0, 0).shorts(0, 4, 5, 7, 1, 5).bytes(2, 0, 0);
         // opaque rect over the whole screen in colour 7, clipped to (2,2)-(3,2)
         o.primary(0x0d, 10, 0x1f, 1).bytes(0x0f).shorts(2, 2, 3, 2).shorts(0, 0, 16, 8).bytes(7);
+        // a rect in colour 9 clipped at the screen's right edge
+        o.primary(0x0d, 10, 0x1f, 1).bytes(0x0f).shorts(14, 6, 16, 6).shorts(14, 6, 4, 1).bytes(9);
         Surface surface = draw(o);
 
         String[] expected = {
@@ -154,7 +156,7 @@ public class DrawingTest {
             ".5555...5555....",
             "CCCCC...........",
             "CBCBC.......34..",
-            "CCBCC.......12..",
+            "CCBCC.......1299",
             "................",
         };
         assertScreen(expected, surface);
@@ -170,6 +172,8 @@ public class DrawingTest {
         // pen and not target over row 0, not (pen and target) over row 1
         o.primary(0x09, 9, 0x25e, 2).shorts(0, 0, 3, 0).bytes(5, 0x0f, 0, 0);
         o.primary(0x09, 9, 0x25e, 2).shorts(0, 1, 3, 1).bytes(8, 0xfc, 0, 0);
+        // row 0 inverted into row 2
+        o.primary(0x09, 2, 0x7f, 1).shorts(0, 2, 4, 1).bytes(0x33).shorts(0, 0);
         // the bitmap with a brush at (10,3), clipped to x >= 11
         o.primary(0x0d, 14, 0x80ff, 3).bytes(0x0f).shorts(11, 0, 15, 7).bytes(0, 0).shorts(10, 3, 4, 2).bytes(0xcc).shorts(0, 0, 1);
         // a 10x2 glyph 1111111111/1000000001 drawn at (5,5), clipped to x <= 6
@@ -180,7 +184,7 @@ public class DrawingTest {
         String[] expected = {
             "EDC4............",
             "BBB8............",
-            "................",
+            "123B............",
             "...........234..",
             "...........678..",
             ".....BB.........",
