@@ -98,18 +98,24 @@ public class DrawingTest {
         }
     }
 
-    /** The orders drawn on a 16x8 surface, which the test gets back. */
-    private static Surface draw(Orders o) throws Exception {
+    /** The bytes written so far, as the stream the protocol layer reads. */
+    private static ByteArrayStream stream(Orders o) {
         byte[] data = o.toByteArray();
         ByteArrayStream stream = new ByteArrayStream(data.length);
         stream.writeBytes(data, 0, 0, data.length);
         stream.setLimit(data.length);
+        return stream;
+    }
+
+    /** The orders drawn on a 16x8 surface, which the test gets back. */
+    private static Surface draw(Orders o) throws Exception {
+        ByteArrayStream stream = stream(o);
         OpcodeDecoder.setSink(new TileMap());
         OpcodeDecoder decoder = new OpcodeDecoder();
         Surface surface = new Surface(16, 8);
         decoder.setTarget(surface);
         decoder.reset();
-        decoder.decodeRecords(stream, data.length, o.count);
+        decoder.decodeRecords(stream, stream.getLimit(), o.count);
         return surface;
     }
 
@@ -202,14 +208,10 @@ public class DrawingTest {
         // two bitmaps: 2x1 compressed at 16 bpp, then 2x1 plain at 8 bpp
         o.shorts(2, 0, 0, 1, 0, 2, 1, 16, 1, 12, 0, 4, 0, 0).bytes(0xff, 0xff, 0xff, 0xff);
         o.shorts(0, 0, 1, 0, 2, 1, 8, 0, 2).bytes(7, 9);
-        byte[] data = o.toByteArray();
-        ByteArrayStream stream = new ByteArrayStream(data.length);
-        stream.writeBytes(data, 0, 0, data.length);
-        stream.setLimit(data.length);
         UpdateDispatcher handler = new UpdateDispatcher(new Slots());
         Surface surface = new Surface(2, 1);
         handler.setSurface(surface);
-        handler.drawBitmaps(stream);
+        handler.drawBitmaps(stream(o));
         assertEquals(7, surface.buffer.data[0]);
         assertEquals(9, surface.buffer.data[1]);
     }

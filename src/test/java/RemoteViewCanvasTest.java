@@ -24,22 +24,22 @@ public class RemoteViewCanvasTest {
         Config.dispatcher = new UpdateDispatcher(new Slots());
     }
 
-    private static int get(RemoteViewCanvas canvas, String name) throws Exception {
+    private static Field declared(String name) throws Exception {
         Field f = RemoteViewCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(canvas);
+        return f;
+    }
+
+    private static int get(RemoteViewCanvas canvas, String name) throws Exception {
+        return declared(name).getInt(canvas);
     }
 
     private static Object field(RemoteViewCanvas canvas, String name) throws Exception {
-        Field f = RemoteViewCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return declared(name).get(canvas);
     }
 
     private static void set(RemoteViewCanvas canvas, String name, Object value) throws Exception {
-        Field f = RemoteViewCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas, value);
+        declared(name).set(canvas, value);
     }
 
     private static void paint(RemoteViewCanvas canvas) throws Exception {
@@ -103,16 +103,12 @@ public class RemoteViewCanvasTest {
     @Test
     public void anUnregisteredCopyIsCoveredOnceTheTrialTimeIsOver() throws Exception {
         RemoteViewCanvas canvas = view(0);
-        Field firstFrame = RemoteViewCanvas.class.getDeclaredField("lastFrameTime");
-        firstFrame.setAccessible(true);
-        firstFrame.setLong(canvas, 1L);
+        set(canvas, "lastFrameTime", Long.valueOf(1L));
         canvas.handleKey2(56);
         awaitScale(canvas, 2);
         Thread.sleep(300);
-        Field buffer = RemoteViewCanvas.class.getDeclaredField("screenBuffer");
-        buffer.setAccessible(true);
         int[] centre = new int[1];
-        ((Image) buffer.get(canvas)).getRGB(centre, 0, 1, canvas.displayWidth / 2, canvas.displayHeight / 2, 1, 1);
+        ((Image) field(canvas, "screenBuffer")).getRGB(centre, 0, 1, canvas.displayWidth / 2, canvas.displayHeight / 2, 1, 1);
         int[] overlay = new int[1];
         ByteUtil.loadImage(1, 0).getRGB(overlay, 0, 1, 0, 0, 1, 1);
         assertEquals(overlay[0], centre[0]);
