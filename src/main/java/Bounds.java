@@ -1,16 +1,16 @@
-// Bounds.java - Rectangle bounds (left, top, right, bottom) with state flags
+// Bounds.java - Rectangle bounds (left, top, right, bottom) with a fill colour
 public final class Bounds {
   private int left = 0;
   private int top = 0;
   private int right = 0;
   private int bottom = 0;
-  public int flags = 0;
+  public int color = 0;
   public Bounds() {
     this.left = 0;
     this.top = 0;
     this.right = 0;
     this.bottom = 0;
-    this.flags = 0;
+    this.color = 0;
   }
 
   public final int getLeft() {
@@ -50,6 +50,6 @@ public final class Bounds {
     this.top = 0;
     this.right = 0;
     this.bottom = 0;
-    this.flags = 0;
+    this.color = 0;
   }
 }

@@ -187,7 +187,7 @@ public final class OpcodeDecoder {
 
 					if ((controlField & 0x4) != 0) {
 						if ((controlField & 0x20) == 0) {
-							Bounds bounds = context.getBounds2();
+							Bounds bounds = context.getBounds();
 							int boundsFlags;
 							if (((boundsFlags = rawData.readByte()) & 0x1) != 0) {
 								bounds.setLeft(readOffset(rawData, bounds.getLeft(), false));
@@ -213,7 +213,7 @@ public final class OpcodeDecoder {
 								throw new FormatException(ErrorMessages.getErrorText(28));
 							}
 						}
-						target.setClip(context.getBounds2());
+						target.setClip(context.getBounds());
 					}
 
 					boolean relative;
@@ -226,142 +226,142 @@ public final class OpcodeDecoder {
 					try {
 						switch (state = context.getState()) {
 							case 0: {
-								CounterSet counters = context.getCounterSet();
+								DstBltOrder dstBlt = context.getDstBlt();
 								if ((baseControl & 0x1) != 0) {
-									counters.setFirst(readOffset(rawData, counters
-											.getFirst(), relative));
+									dstBlt.setX(readOffset(rawData, dstBlt
+											.getX(), relative));
 								}
 								if ((baseControl & 0x2) != 0) {
-									counters.setSecond(readOffset(rawData, counters
-											.getSecond(), relative));
+									dstBlt.setY(readOffset(rawData, dstBlt
+											.getY(), relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									counters.setThird(readOffset(rawData, counters
-											.getThird(), relative));
+									dstBlt.setWidth(readOffset(rawData, dstBlt
+											.getWidth(), relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									counters.setFourth(readOffset(rawData, counters
-											.getFourth(), relative));
+									dstBlt.setHeight(readOffset(rawData, dstBlt
+											.getHeight(), relative));
 								}
 								if ((baseControl & 0x10) != 0) {
-									counters.setFifth(rawData.readByte() & 0xF);
+									dstBlt.setRop(rawData.readByte() & 0xF);
 								}
-								target.copyBitmap(counters);
+								target.copyBitmap(dstBlt);
 								break;
 							}
 
 							case 1: {
-								PageState drawBrush = context.getPageState();
+								PatBltOrder patBlt = context.getPatBlt();
 								if ((baseControl & 0x1) != 0) {
-									drawBrush.setFirst(readOffset(rawData,
-											drawBrush.getFirst(), relative));
+									patBlt.setX(readOffset(rawData,
+											patBlt.getX(), relative));
 								}
 								if ((baseControl & 0x2) != 0) {
-									drawBrush.setSecond(readOffset(rawData,
-											drawBrush.getSecond(), relative));
+									patBlt.setY(readOffset(rawData,
+											patBlt.getY(), relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									drawBrush.setThird(readOffset(rawData,
-											drawBrush.getThird(), relative));
+									patBlt.setWidth(readOffset(rawData,
+											patBlt.getWidth(), relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									drawBrush.setFourth(readOffset(rawData,
-											drawBrush.getFourth(), relative));
+									patBlt.setHeight(readOffset(rawData,
+											patBlt.getHeight(), relative));
 								}
 								if ((baseControl & 0x10) != 0) {
 									int b = rawData.readByte();
-									int originX = (b & 0x3) | ((b & 0x30) >> 2);
-									drawBrush.setFifth(originX);
+									int rop = (b & 0x3) | ((b & 0x30) >> 2);
+									patBlt.setRop(rop);
 								}
 								if ((baseControl & 0x20) != 0) {
-									drawBrush.setPages(readRgb(rawData));
+									patBlt.setBackColor(readRgb(rawData));
 								}
 								if ((baseControl & 0x40) != 0) {
-									drawBrush.setIndex(readRgb(rawData));
+									patBlt.setForeColor(readRgb(rawData));
 								}
-								readPalette(rawData, drawBrush.getCache(), baseControl >> 7);
-								target.drawBrush(drawBrush);
+								readBrush(rawData, patBlt.getBrush(), baseControl >> 7);
+								target.drawBrush(patBlt);
 								break;
 							}
 
 							case 2: {
-								Curve curve = context.getCurve();
+								ScrBltOrder scrBlt = context.getScrBlt();
 								if ((baseControl & 0x1) != 0) {
-									curve.setFirst(readOffset(rawData, curve.getFirst(),
+									scrBlt.setX(readOffset(rawData, scrBlt.getX(),
 											relative));
 								}
 								if ((baseControl & 0x2) != 0) {
-									curve.setSecond(readOffset(rawData, curve
-											.getSecond(), relative));
+									scrBlt.setY(readOffset(rawData, scrBlt
+											.getY(), relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									curve.setThird(readOffset(rawData, curve.getThird(),
+									scrBlt.setWidth(readOffset(rawData, scrBlt.getWidth(),
 											relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									curve.setFourth(readOffset(rawData, curve
-											.getFourth(), relative));
+									scrBlt.setHeight(readOffset(rawData, scrBlt
+											.getHeight(), relative));
 								}
 								if ((baseControl & 0x10) != 0) {
-									curve.setFifth(rawData.readByte() & 0xF);
+									scrBlt.setRop(rawData.readByte() & 0xF);
 								}
 								if ((baseControl & 0x20) != 0) {
-									curve.setSixth(readOffset(rawData, curve.getSixth(),
+									scrBlt.setSourceX(readOffset(rawData, scrBlt.getSourceX(),
 											relative));
 								}
 								if ((baseControl & 0x40) != 0) {
-									curve.setSeventh(readOffset(rawData,
-											curve.getSeventh(), relative));
+									scrBlt.setSourceY(readOffset(rawData,
+											scrBlt.getSourceY(), relative));
 								}
-								target.drawOffsetBitmap(curve);
+								target.drawOffsetBitmap(scrBlt);
 								break;
 							}
 
 
 							case 9: {
-								OrderParser lineOrder = context.getOrderParser();
+								LineToOrder lineTo = context.getLineTo();
 								if ((baseControl & 0x1) != 0) {
 									rawData.readShort();
 								}
 								if ((baseControl & 0x2) != 0) {
-									lineOrder.setX(readOffset(rawData, lineOrder.getX(), relative));
+									lineTo.setStartX(readOffset(rawData, lineTo.getStartX(), relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									lineOrder.setY(readOffset(rawData, lineOrder.getY(), relative));
+									lineTo.setStartY(readOffset(rawData, lineTo.getStartY(), relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									lineOrder.setWidth(readOffset(rawData, lineOrder.getWidth(),
+									lineTo.setEndX(readOffset(rawData, lineTo.getEndX(),
 											relative));
 								}
 								if ((baseControl & 0x10) != 0) {
-									lineOrder.setHeight(readOffset(rawData, lineOrder.getHeight(),
+									lineTo.setEndY(readOffset(rawData, lineTo.getEndY(),
 											relative));
 								}
 								if ((baseControl & 0x20) != 0) {
 									readRgb(rawData);
 								}
 								if ((baseControl & 0x40) != 0) {
-									lineOrder.setCount(rawData.readByte());
+									lineTo.setRop(rawData.readByte());
 								}
-								int paletteFlags = baseControl >> 7;
-								if ((paletteFlags & 1) != 0) {
+								int penFlags = baseControl >> 7;
+								if ((penFlags & 1) != 0) {
 									rawData.readByte();
 								}
-								if ((paletteFlags & 2) != 0) {
+								if ((penFlags & 2) != 0) {
 									rawData.readByte();
 								}
-								if ((paletteFlags & 4) != 0) {
-									lineOrder.palette.setValue(readRgb(rawData));
+								if ((penFlags & 4) != 0) {
+									lineTo.pen.setColor(readRgb(rawData));
 								}
-								if (lineOrder.getCount() >= 1 && lineOrder.getCount() <= 16) {
-									target.drawLine(lineOrder.getX(), lineOrder.getY(), lineOrder.getWidth(), lineOrder.getHeight(),
-											lineOrder.palette.getValue(), lineOrder.getCount() - 1);
+								if (lineTo.getRop() >= 1 && lineTo.getRop() <= 16) {
+									target.drawLine(lineTo.getStartX(), lineTo.getStartY(), lineTo.getEndX(), lineTo.getEndY(),
+											lineTo.pen.getColor(), lineTo.getRop() - 1);
 								}
 								break;
 							}
 
 							case 10: {
-								Bounds rect = context.getBounds();
+								Bounds rect = context.getOpaqueRect();
 
 								if ((baseControl & 0x1) != 0) {
 									rect.setLeft(readOffset(rawData, rect.getLeft(),
@@ -393,9 +393,9 @@ public final class OpcodeDecoder {
 									this.colorValue &= ~(255 << 16);
 									this.colorValue |= (rawData.readByte() << 16);
 								}
-								rect.flags = this.colorValue;
+								rect.color = this.colorValue;
 								target.fillBrushRect(rect.getLeft(), rect.getTop(),
-										rect.getRight(), rect.getBottom(), rect.flags);
+										rect.getRight(), rect.getBottom(), rect.color);
 								break;
 							}
 
@@ -483,94 +483,94 @@ public final class OpcodeDecoder {
 							}
 
 							case 13: {
-								Arc arc = context.getArc();
+								MemBltOrder memBlt = context.getMemBlt();
 								if ((baseControl & 0x1) != 0) {
-									arc.setFlags(rawData.readByte());
+									memBlt.setCacheId(rawData.readByte());
 									rawData.readByte();
 								}
 								if ((baseControl & 0x2) != 0) {
-									arc.setFirst(readOffset(rawData, arc.getFirst(),
+									memBlt.setX(readOffset(rawData, memBlt.getX(),
 											relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									arc.setSecond(readOffset(rawData, arc
-											.getSecond(), relative));
+									memBlt.setY(readOffset(rawData, memBlt
+											.getY(), relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									arc.setThird(readOffset(rawData, arc.getThird(),
+									memBlt.setWidth(readOffset(rawData, memBlt.getWidth(),
 											relative));
 								}
 								if ((baseControl & 0x10) != 0) {
-									arc.setFourth(readOffset(rawData, arc
-											.getFourth(), relative));
+									memBlt.setHeight(readOffset(rawData, memBlt
+											.getHeight(), relative));
 								}
 								if ((baseControl & 0x20) != 0) {
-									arc.setFifth(rawData.readByte() & 0xF);
+									memBlt.setRop(rawData.readByte() & 0xF);
 								}
 								if ((baseControl & 0x40) != 0) {
-									arc.setSixth(readOffset(rawData, arc.getSixth(),
+									memBlt.setSourceX(readOffset(rawData, memBlt.getSourceX(),
 											relative));
 								}
 								if ((baseControl & 0x80) != 0) {
-									arc.setSeventh(readOffset(rawData, arc
-											.getSeventh(), relative));
+									memBlt.setSourceY(readOffset(rawData, memBlt
+											.getSourceY(), relative));
 								}
 								if ((baseControl & 0x100) != 0) {
-									arc.setCount(rawData.readShort());
+									memBlt.setCacheIndex(rawData.readShort());
 								}
-								target.drawBitmapFromSource(arc);
+								target.drawBitmapFromSource(memBlt);
 								break;
 							}
 
 							case 14: {
-								Statistics stats = context.getStatistics();
+								Mem3BltOrder mem3Blt = context.getMem3Blt();
 								if ((baseControl & 0x1) != 0) {
-									stats.setCount(rawData.readByte());
+									mem3Blt.setCacheId(rawData.readByte());
 									rawData.readByte();
 								}
 								if ((baseControl & 0x2) != 0) {
-									stats.setFirst(readOffset(rawData, stats.getFirst(),
+									mem3Blt.setX(readOffset(rawData, mem3Blt.getX(),
 											relative));
 								}
 								if ((baseControl & 0x4) != 0) {
-									stats.setSecond(readOffset(rawData, stats
-											.getSecond(), relative));
+									mem3Blt.setY(readOffset(rawData, mem3Blt
+											.getY(), relative));
 								}
 								if ((baseControl & 0x8) != 0) {
-									stats.setThird(readOffset(rawData, stats.getThird(),
+									mem3Blt.setWidth(readOffset(rawData, mem3Blt.getWidth(),
 											relative));
 								}
 								if ((baseControl & 0x10) != 0) {
-									stats.setFourth(readOffset(rawData, stats
-											.getFourth(), relative));
+									mem3Blt.setHeight(readOffset(rawData, mem3Blt
+											.getHeight(), relative));
 								}
 								if ((baseControl & 0x20) != 0) {
-									stats.setFifth(rawData.readByte() & 0xF);
+									mem3Blt.setRop(rawData.readByte() & 0xF);
 								}
 								if ((baseControl & 0x40) != 0) {
-									stats
-											.setMisses(readOffset(rawData, stats
-													.getMisses(), relative));
+									mem3Blt
+											.setSourceX(readOffset(rawData, mem3Blt
+													.getSourceX(), relative));
 								}
 								if ((baseControl & 0x80) != 0) {
-									stats.setErrors(readOffset(rawData, stats
-											.getErrors(), relative));
+									mem3Blt.setSourceY(readOffset(rawData, mem3Blt
+											.getSourceY(), relative));
 								}
 								if ((baseControl & 0x100) != 0) {
-									stats.setPages(readRgb(rawData));
+									mem3Blt.setBackColor(readRgb(rawData));
 								}
 								if ((baseControl & 0x200) != 0) {
-									stats.setIndex(readRgb(rawData));
+									mem3Blt.setForeColor(readRgb(rawData));
 								}
-								readPalette(rawData, stats.getCache(),
+								readBrush(rawData, mem3Blt.getBrush(),
 										baseControl >> 10);
 								if ((baseControl & 0x8000) != 0) {
-									stats.setHits(rawData.readShort());
+									mem3Blt.setCacheIndex(rawData.readShort());
 								}
 								if ((baseControl & 0x10000) != 0) {
 									rawData.readShort();
 								}
-								target.drawCachedBitmap(stats);
+								target.drawCachedBitmap(mem3Blt);
 								break;
 							}
 
@@ -578,7 +578,7 @@ public final class OpcodeDecoder {
 								break;
 
 							case 22:
-								decodePolyline(rawData, context.getCipherState(),
+								decodePolyline(rawData, context.getPolyline(),
 										baseControl, relative);
 								break;
 
@@ -645,13 +645,13 @@ public final class OpcodeDecoder {
 		sink.cacheSprite(opacity, entryId, image);
 	}
 
-	private static void readPalette(ByteArrayStream rawData, PacketState obj, int flags) {
+	private static void readBrush(ByteArrayStream rawData, Brush obj, int flags) {
 		if ((flags & 1) != 0)
-			obj.setType(rawData.readByte());
+			obj.setOrigin(rawData.readByte());
 		if ((flags & 2) != 0)
-			obj.setType(rawData.readByte());
+			obj.setOrigin(rawData.readByte());
 		if ((flags & 4) != 0)
-			obj.setLength(rawData.readByte());
+			obj.setStyle(rawData.readByte());
 		byte[] data = obj.getData();
 		if ((flags & 8) != 0)
 			data[0] = (byte) rawData.readByte();
@@ -663,40 +663,40 @@ public final class OpcodeDecoder {
 		obj.setData(data);
 	}
 
-	private void decodePolyline(ByteArrayStream rawData, CipherState dataStream, int block, boolean flag) {
+	private void decodePolyline(ByteArrayStream rawData, PolylineOrder polyline, int block, boolean flag) {
 		if ((block & 1) != 0)
-			dataStream.setLeft(readOffset(rawData, dataStream.getLeft(), flag));
+			polyline.setX(readOffset(rawData, polyline.getX(), flag));
 		if ((block & 2) != 0)
-			dataStream.setTop(readOffset(rawData, dataStream.getTop(), flag));
+			polyline.setY(readOffset(rawData, polyline.getY(), flag));
 		if ((block & 4) != 0)
-			dataStream.setKind(rawData.readByte());
+			polyline.setRop(rawData.readByte());
 		if ((block & 16) != 0)
-			dataStream.setRight(readRgb(rawData));
+			polyline.setColor(readRgb(rawData));
 		if ((block & 32) != 0)
-			dataStream.setBottom(rawData.readByte());
+			polyline.setPoints(rawData.readByte());
 		if ((block & 64) != 0) {
 			int count = rawData.readByte();
-			dataStream.setCount(count);
+			polyline.setLength(count);
 			byte[] buffer = new byte[count];
 			for (int i = 0; i < count; i++) {
 				buffer[i] = (byte) rawData.readByte();
 			}
 
-			dataStream.buffer = buffer;
+			polyline.deltas = buffer;
 		}
 		Surface surface = this.target;
-		int x = dataStream.getLeft();
-		int y = dataStream.getTop();
-		int color = dataStream.getRight();
-		int length = dataStream.getCount();
-		byte[] deltas = dataStream.buffer;
-		int points = dataStream.getBottom();
+		int x = polyline.getX();
+		int y = polyline.getY();
+		int color = polyline.getColor();
+		int length = polyline.getLength();
+		byte[] deltas = polyline.deltas;
+		int points = polyline.getPoints();
 		int[] pos = new int[1];
 		// the point deltas follow one flag byte per four points
 		pos[0] = (points - 1) / 4 + 1;
 		int pointFlags = 0;
 		int flagIndex = 0;
-		int rop = dataStream.getKind() - 1;
+		int rop = polyline.getRop() - 1;
 		for (int i = 0; i < points && pos[0] < length; i++) {
 			int startX = x;
 			int startY = y;

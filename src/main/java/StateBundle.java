@@ -5,25 +5,25 @@ final class StateBundle
     public StateBundle()
     {
         m_state = 0;
-        m_bounds2 = null;
-        m_counterSet = null;
-        m_pageState = null;
-        m_curve = null;
-        m_orderParser = null;
         m_bounds = null;
-        m_arc = null;
-        m_statistics = null;
-        m_cipherState = null;
+        m_dstBlt = null;
+        m_patBlt = null;
+        m_scrBlt = null;
+        m_lineTo = null;
+        m_opaqueRect = null;
+        m_memBlt = null;
+        m_mem3Blt = null;
+        m_polyline = null;
         m_glyphs = null;
-        m_bounds2 = new Bounds();
-        m_counterSet = new CounterSet();
-        m_pageState = new PageState();
-        m_curve = new Curve();
-        m_orderParser = new OrderParser();
         m_bounds = new Bounds();
-        m_arc = new Arc();
-        m_statistics = new Statistics();
-        m_cipherState = new CipherState();
+        m_dstBlt = new DstBltOrder();
+        m_patBlt = new PatBltOrder();
+        m_scrBlt = new ScrBltOrder();
+        m_lineTo = new LineToOrder();
+        m_opaqueRect = new Bounds();
+        m_memBlt = new MemBltOrder();
+        m_mem3Blt = new Mem3BltOrder();
+        m_polyline = new PolylineOrder();
         m_glyphs = new Glyphs();
     }
 
@@ -32,49 +32,49 @@ final class StateBundle
         return m_state;
     }
 
-    public final Bounds getBounds2()
-    {
-        return m_bounds2;
-    }
-
-    public final CounterSet getCounterSet()
-    {
-        return m_counterSet;
-    }
-
-    public final PageState getPageState()
-    {
-        return m_pageState;
-    }
-
-    public final Curve getCurve()
-    {
-        return m_curve;
-    }
-
-    public final OrderParser getOrderParser()
-    {
-        return m_orderParser;
-    }
-
     public final Bounds getBounds()
     {
         return m_bounds;
     }
 
-    public final Arc getArc()
+    public final DstBltOrder getDstBlt()
     {
-        return m_arc;
+        return m_dstBlt;
     }
 
-    public final Statistics getStatistics()
+    public final PatBltOrder getPatBlt()
     {
-        return m_statistics;
+        return m_patBlt;
     }
 
-    public final CipherState getCipherState()
+    public final ScrBltOrder getScrBlt()
     {
-        return m_cipherState;
+        return m_scrBlt;
+    }
+
+    public final LineToOrder getLineTo()
+    {
+        return m_lineTo;
+    }
+
+    public final Bounds getOpaqueRect()
+    {
+        return m_opaqueRect;
+    }
+
+    public final MemBltOrder getMemBlt()
+    {
+        return m_memBlt;
+    }
+
+    public final Mem3BltOrder getMem3Blt()
+    {
+        return m_mem3Blt;
+    }
+
+    public final PolylineOrder getPolyline()
+    {
+        return m_polyline;
     }
 
     public final Glyphs getGlyphs()
@@ -89,15 +89,15 @@ final class StateBundle
 
     public final void resetAll()
     {
-        m_bounds2.reset();
-        m_counterSet.reset();
-        m_pageState.reset();
-        m_curve.reset();
-        m_orderParser.reset();
         m_bounds.reset();
-        m_arc.reset();
-        m_statistics.reset();
-        m_cipherState.reset();
+        m_dstBlt.reset();
+        m_patBlt.reset();
+        m_scrBlt.reset();
+        m_lineTo.reset();
+        m_opaqueRect.reset();
+        m_memBlt.reset();
+        m_mem3Blt.reset();
+        m_polyline.reset();
         m_glyphs.reset();
     }
 
@@ -106,32 +106,32 @@ final class StateBundle
     /** Current state. */
     private int m_state;
 
-    /** Bounds Section. */
-    private Bounds m_bounds2;
-
-    /** Counter Set Section. */
-    private CounterSet m_counterSet;
-
-    /** Page State Section. */
-    private PageState m_pageState;
-
-    /** Curve Section. */
-    private Curve m_curve;
-
-    /** Order Section. */
-    private OrderParser m_orderParser;
-
-    /** Bounds Section. */
+    /** Order Bounds Section. */
     private Bounds m_bounds;
 
-    /** Arc Section. */
-    private Arc m_arc;
+    /** Destination Blit Section. */
+    private DstBltOrder m_dstBlt;
 
-    /** Statistics Section. */
-    private Statistics m_statistics;
+    /** Pattern Blit Section. */
+    private PatBltOrder m_patBlt;
 
-    /** Cipher State Section. */
-    private CipherState m_cipherState;
+    /** Screen Blit Section. */
+    private ScrBltOrder m_scrBlt;
+
+    /** Line Section. */
+    private LineToOrder m_lineTo;
+
+    /** Opaque Rect Section. */
+    private Bounds m_opaqueRect;
+
+    /** Memory Blit Section. */
+    private MemBltOrder m_memBlt;
+
+    /** Memory Blit With Brush Section. */
+    private Mem3BltOrder m_mem3Blt;
+
+    /** Polyline Section. */
+    private PolylineOrder m_polyline;
 
     /** Glyphs Section. */
     private Glyphs m_glyphs;

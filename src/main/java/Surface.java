@@ -266,11 +266,11 @@ public final class Surface {
         }
     }
 
-    public final void copyBitmap(CounterSet params) {
-        int left = params.getFirst();
-        int top = params.getSecond();
-        int w = params.getThird();
-        int h = params.getFourth();
+    public final void copyBitmap(DstBltOrder order) {
+        int left = order.getX();
+        int top = order.getY();
+        int w = order.getWidth();
+        int h = order.getHeight();
 
         if (left > clipRight || top > clipBottom)
             return;
@@ -283,21 +283,21 @@ public final class Surface {
         if (top < clipTop) top = clipTop;
         int ysize = bottom - top + 1;
 
-        rasterizer.drawRop(params.getFifth(), buffer, width, left, top, xsize,
+        rasterizer.drawRop(order.getRop(), buffer, width, left, top, xsize,
                 ysize, null, 0, 0, 0);
         markDirty(left, top, xsize, ysize);
     }
 
-    public final void drawOffsetBitmap(Curve book) {
-        int dstx = book.getFirst();
-        int dsty = book.getSecond();
+    public final void drawOffsetBitmap(ScrBltOrder order) {
+        int dstx = order.getX();
+        int dsty = order.getY();
 
         if (dstx > clipRight || dsty > clipBottom)
             return;
-        int dstw = book.getThird();
-        int dsth = book.getFourth();
-        int srcx = book.getSixth();
-        int srcy = book.getSeventh();
+        int dstw = order.getWidth();
+        int dsth = order.getHeight();
+        int srcx = order.getSourceX();
+        int srcy = order.getSourceY();
         int edgeX = dstx + dstw - 1;
         if (edgeX > clipRight) edgeX = clipRight;
         if (dstx < clipLeft) dstx = clipLeft;
@@ -306,25 +306,25 @@ public final class Surface {
         if (edgeY > clipBottom) edgeY = clipBottom;
         if (dsty < clipTop) dsty = clipTop;
         dsth = edgeY - dsty + 1;
-        srcx += (dstx - book.getFirst());
-        srcy += (dsty - book.getSecond());
+        srcx += (dstx - order.getX());
+        srcy += (dsty - order.getY());
 
-        rasterizer.drawRop(book.getFifth(), buffer, width, dstx, dsty, dstw,
+        rasterizer.drawRop(order.getRop(), buffer, width, dstx, dsty, dstw,
                 dsth, null, width, srcx, srcy);
         markDirty(dstx, dsty, dstw, dsth);
     }
 
-    public final void drawBitmapFromSource(Arc move) {
-        int dstX = move.getFirst();
-        int dstY = move.getSecond();
+    public final void drawBitmapFromSource(MemBltOrder order) {
+        int dstX = order.getX();
+        int dstY = order.getY();
 
         if (dstX > clipRight || dstY > clipBottom)
             return;
 
-        int dstW = move.getThird();
-        int dstH = move.getFourth();
-        int srcX = move.getSixth();
-        int srcY = move.getSeventh();
+        int dstW = order.getWidth();
+        int dstH = order.getHeight();
+        int srcX = order.getSourceX();
+        int srcY = order.getSourceY();
 
         int edgeX = dstX + dstW - 1;
         if (edgeX > clipRight) edgeX = clipRight;
@@ -335,15 +335,15 @@ public final class Surface {
         if (dstY < clipTop) dstY = clipTop;
         dstH = edgeY - dstY + 1;
 
-        srcX += (dstX - move.getFirst());
-        srcY += (dstY - move.getSecond());
+        srcX += (dstX - order.getX());
+        srcY += (dstY - order.getY());
 
         try {
-            ImageDecoder image = imageSource.loadSprite(move.getFlags(),
-                    move.getCount(), dstW + srcX, dstH + srcY);
+            ImageDecoder image = imageSource.loadSprite(order.getCacheId(),
+                    order.getCacheIndex(), dstW + srcX, dstH + srcY);
 
             if (image != null)
-                rasterizer.drawRop(move.getFifth(), buffer, width, dstX, dstY, dstW,
+                rasterizer.drawRop(order.getRop(), buffer, width, dstX, dstY, dstW,
                     dstH, image.getData(), image.getSize(), srcX, srcY);
 
             // Update area in display
@@ -353,7 +353,7 @@ public final class Surface {
         }
     }
 
-    private void drawBrushPattern(int rop, int x, int y, int w, int h, int backColor, int foreColor, PacketState rawPattern) {
+    private void drawBrushPattern(int rop, int x, int y, int w, int h, int backColor, int foreColor, Brush rawPattern) {
         int right = x + w - 1;
         if (right > clipRight) right = clipRight;
         if (x < clipLeft) x = clipLeft;
@@ -364,7 +364,7 @@ public final class Surface {
         if (y < clipTop) y = clipTop;
         int ysize = bottom - y + 1;
 
-        switch (rawPattern.getLength()) {
+        switch (rawPattern.getStyle()) {
             case 0:
                 byte pattern0[] = new byte[xsize * ysize];
                 buffer.fill(pattern0, (byte)backColor);
@@ -379,13 +379,13 @@ public final class Surface {
             case 3:
                 byte pattern1[] = new byte[xsize * ysize];
                 byte pattern2[] = rawPattern.getData();
-                PacketState pattern = rawPattern;
-                int offX = pattern.getType();
+                Brush pattern = rawPattern;
+                int offX = pattern.getOrigin();
                 int offY = 0;
 
 
                 byte bits = 0;
-                if (rawPattern.valid) {
+                if (rawPattern.uniform) {
                     if (pattern2[0] == 0 || pattern2[0] == (byte)255) {
                         byte color = (byte)foreColor;
                         if (pattern2[0] == 0) color = (byte)backColor;
@@ -438,37 +438,37 @@ public final class Surface {
         }
     }
 
-    public final void drawBrush(PageState move) {
-        PacketState pattern = move.getCache();
-        int x = move.getFirst();
-        int y = move.getSecond();
+    public final void drawBrush(PatBltOrder order) {
+        Brush pattern = order.getBrush();
+        int x = order.getX();
+        int y = order.getY();
 
         // Do not draw outside screen
         if (x > clipRight || y > clipBottom)
             return;
 
-        int xsize = move.getThird();
-        int ysize = move.getFourth();
-        int color = move.getIndex();
-        int backColor = move.getPages();
+        int xsize = order.getWidth();
+        int ysize = order.getHeight();
+        int color = order.getForeColor();
+        int backColor = order.getBackColor();
 
-        drawBrushPattern(move.getFifth(), x, y, xsize, ysize, color, backColor, pattern);
+        drawBrushPattern(order.getRop(), x, y, xsize, ysize, color, backColor, pattern);
     }
 
-    public final void drawCachedBitmap(Statistics blob) {
-        int x = blob.getFirst();
-        int y = blob.getSecond();
+    public final void drawCachedBitmap(Mem3BltOrder order) {
+        int x = order.getX();
+        int y = order.getY();
 
         if (x > clipRight || y > clipBottom)
             return;
 
-        int w = blob.getThird();
-        int h = blob.getFourth();
-        int offsetX = blob.getMisses();
-        int offsetY = blob.getErrors();
-        int foreColor = blob.getIndex();
-        int backColor = blob.getPages();
-        PacketState pattern = blob.getCache();
+        int w = order.getWidth();
+        int h = order.getHeight();
+        int offsetX = order.getSourceX();
+        int offsetY = order.getSourceY();
+        int foreColor = order.getForeColor();
+        int backColor = order.getBackColor();
+        Brush pattern = order.getBrush();
 
         // Make sure nothing is drawn outside clip rectangle
         int right = x + w - 1;
@@ -479,14 +479,14 @@ public final class Surface {
         if (bottom > clipBottom) bottom = clipBottom;
         if (y < clipTop) y = clipTop;
         int ysize = bottom - y + 1;
-        offsetX += x - blob.getFirst();
-        offsetY += y - blob.getSecond();
+        offsetX += x - order.getX();
+        offsetY += y - order.getY();
 
         try {
-            ImageDecoder cachedImage = imageSource.loadSprite(blob.getCount(), blob
-                    .getHits(), xsize + offsetX, ysize + offsetY);
+            ImageDecoder cachedImage = imageSource.loadSprite(order.getCacheId(), order
+                    .getCacheIndex(), xsize + offsetX, ysize + offsetY);
             if (cachedImage == null) return;
-            switch (blob.getFifth()) {
+            switch (order.getRop()) {
                 case 0xb8:
                     drawBrushPattern(6, x, y, xsize, ysize, foreColor, backColor, pattern);
                     rasterizer.drawRop(8, buffer, width, x, y, xsize,
