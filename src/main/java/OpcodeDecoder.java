@@ -138,8 +138,8 @@ public final class OpcodeDecoder {
 									byte[] bmp = new byte[bmpSize];
 									rawData.readBytes(bmp, 0, rawData.getPosition(), bmpSize);
 									rawData.skip(bmpSize);
-									Crypto hub = new Crypto(op, opacity, id, height, width, rowCount, bmp);
-									sink.setTile(hub);
+									Glyph glyph = new Glyph(op, opacity, id, height, width, rowCount, bmp);
+									sink.setGlyph(glyph);
 								}
 								break;
 							}
@@ -400,48 +400,48 @@ public final class OpcodeDecoder {
 							}
 
 							case 27: {
-								Glyphs glyphs = context.getGlyphs();
+								GlyphIndexOrder glyphIndex = context.getGlyphIndex();
 								if ((baseControl & 0x1) != 0) {
-									glyphs.setHeaderFlags(rawData.readByte());
+									glyphIndex.setFont(rawData.readByte());
 								}
 								if ((baseControl & 0x2) != 0) {
-									glyphs.setSrcBottom(rawData.readByte());
+									glyphIndex.setFlags(rawData.readByte());
 								}
 								if ((baseControl & 0x4) != 0) {
 									rawData.readByte();
 								}
 								if ((baseControl & 0x8) != 0) {
-									glyphs.setSrcTop(rawData.readByte());
+									glyphIndex.setMixMode(rawData.readByte());
 								}
 								if ((baseControl & 0x10) != 0) {
-									glyphs.setDstLeft(readRgb(rawData));
+									glyphIndex.setTextColor(readRgb(rawData));
 								}
 								if ((baseControl & 0x20) != 0) {
-									glyphs.setDstRight(readRgb(rawData));
+									glyphIndex.setBoxColor(readRgb(rawData));
 								}
 								if ((baseControl & 0x40) != 0) {
-									glyphs.setDstTop((short) rawData.readShort());
+									glyphIndex.setClipLeft((short) rawData.readShort());
 								}
 								if ((baseControl & 0x80) != 0) {
-									glyphs.setPenX((short) rawData.readShort());
+									glyphIndex.setClipTop((short) rawData.readShort());
 								}
 								if ((baseControl & 0x100) != 0) {
-									glyphs.setDstBottom((short) rawData.readShort());
+									glyphIndex.setClipRight((short) rawData.readShort());
 								}
 								if ((baseControl & 0x200) != 0) {
-									glyphs.setPenY((short) rawData.readShort());
+									glyphIndex.setClipBottom((short) rawData.readShort());
 								}
 								if ((baseControl & 0x400) != 0) {
-									glyphs.setFlags((short) rawData.readShort());
+									glyphIndex.setBoxLeft((short) rawData.readShort());
 								}
 								if ((baseControl & 0x800) != 0) {
-									glyphs.setAlpha((short) rawData.readShort());
+									glyphIndex.setBoxTop((short) rawData.readShort());
 								}
 								if ((baseControl & 0x1000) != 0) {
-									glyphs.setColor((short) rawData.readShort());
+									glyphIndex.setBoxRight((short) rawData.readShort());
 								}
 								if ((baseControl & 0x2000) != 0) {
-									glyphs.setMode((short) rawData.readShort());
+									glyphIndex.setBoxBottom((short) rawData.readShort());
 								}
 								if ((baseControl & 0x4000) != 0) {
 									rawData.skip(1);
@@ -459,26 +459,26 @@ public final class OpcodeDecoder {
 									rawData.skip(4);
 								}
 								if ((baseControl & 0x80000) != 0) {
-									glyphs.setSrcLeft((short) rawData.readShort());
+									glyphIndex.setX((short) rawData.readShort());
 								}
 								if ((baseControl & 0x100000) != 0) {
-									glyphs.setSrcRight((short) rawData.readShort());
+									glyphIndex.setY((short) rawData.readShort());
 								}
 								if ((baseControl & 0x200000) != 0) {
-									glyphs.setLength(rawData.readByte());
-									byte[] raw = new byte[glyphs.getLength()];
+									glyphIndex.setLength(rawData.readByte());
+									byte[] raw = new byte[glyphIndex.getLength()];
 									rawData.readBytes(raw, 0, rawData.getPosition(),
 											raw.length);
 									rawData.skip(raw.length);
-									glyphs.data = raw;
+									glyphIndex.data = raw;
 								}
-								renderGlyphs(glyphs, glyphs.getSrcRight() - glyphs
-										.getSrcLeft(), glyphs.getSrcBottom()
-										- glyphs.getSrcTop(), glyphs
-										.getDstRight()
-										- glyphs.getDstLeft(), glyphs
-										.getDstBottom()
-										- glyphs.getDstTop());
+								renderGlyphs(glyphIndex, glyphIndex.getClipRight() - glyphIndex
+										.getClipLeft(), glyphIndex.getClipBottom()
+										- glyphIndex.getClipTop(), glyphIndex
+										.getBoxRight()
+										- glyphIndex.getBoxLeft(), glyphIndex
+										.getBoxBottom()
+										- glyphIndex.getBoxTop());
 								break;
 							}
 
@@ -732,19 +732,19 @@ public final class OpcodeDecoder {
 		OpcodeDecoder.sink = sink;
 	}
 
-	private void renderGlyphs(Glyphs arg, int width1, int height1, int width2,
+	private void renderGlyphs(GlyphIndexOrder order, int width1, int height1, int width2,
 							  int height2) throws ProtocolException {
-		byte[] dat = arg.data;
+		byte[] dat = order.data;
 		int offset = 0;
-		int length = arg.getLength();
-		int x = arg.getPenX();
-		int y = arg.getPenY();
+		int length = order.getLength();
+		int x = order.getX();
+		int y = order.getY();
 		if (width2 > 1) {
-			target.fillBrushRect(arg.getDstLeft(), arg.getDstTop(),
-					width2, height2, arg.getMode());
-		} else if (arg.getColor() == 1) {
-			target.fillBrushRect(arg.getSrcLeft(), arg.getSrcTop(),
-					width1, height1, arg.getMode());
+			target.fillBrushRect(order.getBoxLeft(), order.getBoxTop(),
+					width2, height2, order.getBoxColor());
+		} else if (order.getMixMode() == 1) {
+			target.fillBrushRect(order.getClipLeft(), order.getClipTop(),
+					width1, height1, order.getBoxColor());
 		}
 
 		for (int l = offset; l < length;) {
@@ -752,12 +752,12 @@ public final class OpcodeDecoder {
 				case 254: {
 					// replays a cached glyph run
 					ByteChunk obj = null;
-					Crypto glyph = null;
+					Glyph glyph = null;
 					if ((obj = sink
 							.getObject(dat[offset + l + 1] & 0xFF)) != null) {
 						if (obj.getData()[1] == 0
-								&& (arg.getFlags() & 0x20) == 0) {
-							if ((arg.getFlags() & 0x4) != 0)
+								&& (order.getFlags() & 0x20) == 0) {
+							if ((order.getFlags() & 0x4) != 0)
 								y += dat[offset + l + 2] & 0xFF;
 							else
 								x += dat[offset + l + 2] & 0xFF;
@@ -772,11 +772,11 @@ public final class OpcodeDecoder {
 					l = 0;
 					byte[] myData = obj.getData();
 					for (int q = 0; q < obj.getType(); q++) {
-						glyph = sink.getTile(arg.getLayer(),
+						glyph = sink.getGlyph(order.getFont(),
 								myData[q] & 0xFF);
-						if ((arg.getFlags() & 0x20) == 0) {
+						if ((order.getFlags() & 0x20) == 0) {
 							if ((myData[++q] & 0xFF & 0x80) != 0) {
-								if ((arg.getFlags() & 0x4) != 0) {
+								if ((order.getFlags() & 0x4) != 0) {
 									y += signExtend16((myData[q + 1] & 0xFF)
 											| ((myData[q + 2] & 0xFF) << 8));
 									q += 2;
@@ -785,20 +785,20 @@ public final class OpcodeDecoder {
 											| ((myData[q + 2] & 0xFF) << 8));
 									q += 2;
 								}
-							} else if ((arg.getFlags() & 0x4) != 0)
+							} else if ((order.getFlags() & 0x4) != 0)
 								y += myData[q] & 0xFF;
 							else
 								x += myData[q] & 0xFF;
 						}
 						if (glyph != null) {
-							target.drawMonoBitmap(arg.getColor(), x
+							target.drawMonoBitmap(order.getMixMode(), x
 											+ (short) glyph.getOffsetX(), y
 											+ (short) glyph.getOffsetY(),
 									glyph.getWidth(), glyph.getHeight(),
-									glyph.getData(), arg.getMode(), arg
-											.getAlpha());
+									glyph.getData(), order.getBoxColor(), order
+											.getTextColor());
 
-							if ((arg.getFlags() & 0x20) != 0)
+							if ((order.getFlags() & 0x20) != 0)
 								x += glyph.getWidth();
 						}
 					}
@@ -824,11 +824,11 @@ public final class OpcodeDecoder {
 					break;
 
 				default:
-					Crypto glyph = sink.getTile(arg.getLayer(), dat
+					Glyph glyph = sink.getGlyph(order.getFont(), dat
 							[offset + l] & 0xFF);
-					if ((arg.getFlags() & 0x20) == 0) {
+					if ((order.getFlags() & 0x20) == 0) {
 						if (((dat[offset + ++l] & 0xFF) & 0x80) != 0) {
-							if ((arg.getFlags() & 0x4) != 0) {
+							if ((order.getFlags() & 0x4) != 0) {
 								y += signExtend16((dat[offset + l + 1] & 0xFF)
 										| ((dat[offset + l + 2] & 0xFF) << 8));
 								l += 2;
@@ -837,19 +837,19 @@ public final class OpcodeDecoder {
 										| ((dat[offset + l + 2] & 0xFF) << 8));
 								l += 2;
 							}
-						} else if ((arg.getFlags() & 0x4) != 0)
+						} else if ((order.getFlags() & 0x4) != 0)
 							y +=  dat[offset + l] & 0xFF;
 						else
 							x += dat[offset + l] & 0xFF;
 					}
 					if (glyph != null) {
-						target.drawMonoBitmap(arg.getColor(), x
+						target.drawMonoBitmap(order.getMixMode(), x
 										+ (short) glyph.getOffsetX(), y
 										+ (short) glyph.getOffsetY(),
 								glyph.getWidth(), glyph.getHeight(),
-								glyph.getData(), arg.getMode(), arg.getAlpha());
+								glyph.getData(), order.getBoxColor(), order.getTextColor());
 
-						if ((arg.getFlags() & 0x20) != 0)
+						if ((order.getFlags() & 0x20) != 0)
 							x += glyph.getWidth();
 					}
 					l++;

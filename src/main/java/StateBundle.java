@@ -14,7 +14,7 @@ final class StateBundle
         m_memBlt = null;
         m_mem3Blt = null;
         m_polyline = null;
-        m_glyphs = null;
+        m_glyphIndex = null;
         m_bounds = new Bounds();
         m_dstBlt = new DstBltOrder();
         m_patBlt = new PatBltOrder();
@@ -24,7 +24,7 @@ final class StateBundle
         m_memBlt = new MemBltOrder();
         m_mem3Blt = new Mem3BltOrder();
         m_polyline = new PolylineOrder();
-        m_glyphs = new Glyphs();
+        m_glyphIndex = new GlyphIndexOrder();
     }
 
     public final int getState()
@@ -77,9 +77,9 @@ final class StateBundle
         return m_polyline;
     }
 
-    public final Glyphs getGlyphs()
+    public final GlyphIndexOrder getGlyphIndex()
     {
-        return m_glyphs;
+        return m_glyphIndex;
     }
 
     public final void setState(int p_state)
@@ -98,7 +98,7 @@ final class StateBundle
         m_memBlt.reset();
         m_mem3Blt.reset();
         m_polyline.reset();
-        m_glyphs.reset();
+        m_glyphIndex.reset();
     }
 
     // PRIVATE
@@ -133,6 +133,6 @@ final class StateBundle
     /** Polyline Section. */
     private PolylineOrder m_polyline;
 
-    /** Glyphs Section. */
-    private Glyphs m_glyphs;
+    /** Glyph Index Section. */
+    private GlyphIndexOrder m_glyphIndex;
 }

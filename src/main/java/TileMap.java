@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- *  Resource cache holding sprites, animations, tiles, objects and layers.
+ *  Resource cache holding sprites, animations, glyphs, objects and layers.
  *  Sprites are built from a shared alpha mask image; caching of a sprite is
  *  skipped when free memory runs low.
  */
@@ -11,12 +11,12 @@ public final class TileMap
     {
         sprites = null;
         animations = null;
-        tiles = null;
+        glyphs = null;
         objects = null;
         layers = null;
         sprites = new ImageDecoder[3][600];
         animations = new ImageFrame[32];
-        tiles = new Crypto[12][256];
+        glyphs = new Glyph[12][256];
         objects = new ByteChunk[256];
         layers = new ColorMap[6];
     }
@@ -138,12 +138,12 @@ public final class TileMap
         }
     }
 
-    public final void setTile(Crypto tile)
+    public final void setGlyph(Glyph glyph)
         throws ProtocolException
     {
-        if(tile.getRow() < tiles.length && tile.getColumn() < tiles[0].length)
+        if(glyph.getRow() < glyphs.length && glyph.getColumn() < glyphs[0].length)
         {
-            tiles[tile.getRow()][tile.getColumn()] = tile;
+            glyphs[glyph.getRow()][glyph.getColumn()] = glyph;
             return;
         } else
         {
@@ -151,14 +151,14 @@ public final class TileMap
         }
     }
 
-    public final Crypto getTile(int row, int column)
+    public final Glyph getGlyph(int row, int column)
         throws ProtocolException
     {
-        Crypto tile;
-        if(row >= tiles.length || column >= tiles[0].length || (tile = tiles[row][column]) == null)
+        Glyph glyph;
+        if(row >= glyphs.length || column >= glyphs[0].length || (glyph = glyphs[row][column]) == null)
             throw new ProtocolException((new StringBuffer()).append(ErrorMessages.getErrorText(37)).append(row).append(" ").append(column).toString());
         else
-            return tile;
+            return glyph;
     }
 
     public final ByteChunk getObject(int id)
@@ -189,7 +189,7 @@ public final class TileMap
     private static int maskHeight = 0;
     private ImageDecoder sprites[][];
     private ImageFrame animations[];
-    private Crypto tiles[][];
+    private Glyph glyphs[][];
     private ByteChunk objects[];
     private ColorMap layers[];
 

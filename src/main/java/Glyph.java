@@ -2,7 +2,7 @@
  * A glyph of the glyph cache: its cache (row) and index (column), the offset
  * of its origin, its size and its 1-bit data.
  */
-public final class Crypto {
+public final class Glyph {
     private int row = 0;
     private int column = 0;
     private int offsetX = 0;
@@ -11,7 +11,7 @@ public final class Crypto {
     private int height = 0;
     private byte[] data = null;
 
-    public Crypto(int row, int column, int offsetX, int offsetY, int width, int height, byte[] data) {
+    public Glyph(int row, int column, int offsetX, int offsetY, int width, int height, byte[] data) {
         this.row = row;
         this.column = column;
         this.offsetX = offsetX;
