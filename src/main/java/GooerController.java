@@ -1101,7 +1101,7 @@ public final class GooerController implements Runnable, CommandListener {
 								gooer.options.remove(new StringBuffer().append(keysKey).append(keyIndex).toString());
 							} else {
 								try {
-									new ProfileRow(keyIndex, gooer.selectedIndex, (List) displayable);
+									new KeyPrompt(keyIndex, gooer.selectedIndex, (List) displayable);
 								} catch (Exception exception) {
 									ByteUtil.logError("" + currentViewType + ":"
 											+ priority + ":" + gooer.selectedIndex,

@@ -69,39 +69,39 @@ public final class PixelBuffer {
         }
     }
 
-    public final boolean readRegion0A(int[] out, int x, int y, int w, int h) {
+    public final boolean readFull(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 0, 1);
     }
 
-    public final boolean readRegion0B(int[] out, int x, int y, int w, int h) {
+    public final boolean readFitted(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 0, 0);
     }
 
-    public final boolean readRegion0C(int[] out, int x, int y, int w, int h) {
+    public final boolean readHalved(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 0, 2);
     }
 
-    public final boolean readRegion1A(int[] out, int x, int y, int w, int h) {
+    public final boolean readFullTurnedRight(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 1, 1);
     }
 
-    public final boolean readRegion1B(int[] out, int x, int y, int w, int h) {
+    public final boolean readFittedTurnedRight(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 1, 0);
     }
 
-    public final boolean readRegion1C(int[] out, int x, int y, int w, int h) {
+    public final boolean readHalvedTurnedRight(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 1, 2);
     }
 
-    public final boolean readRegion2A(int[] out, int x, int y, int w, int h) {
+    public final boolean readFullTurnedLeft(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 2, 1);
     }
 
-    public final boolean readRegion2B(int[] out, int x, int y, int w, int h) {
+    public final boolean readFittedTurnedLeft(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 2, 0);
     }
 
-    public final boolean readRegion2C(int[] out, int x, int y, int w, int h) {
+    public final boolean readHalvedTurnedLeft(int[] out, int x, int y, int w, int h) {
         return read(out, x, y, w, h, 2, 2);
     }
 

@@ -466,7 +466,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			}
 		}
 		if (action == 2) {
-			this.handleKey2(x);
+			this.processKey(x);
 		}
 		// The first pointer event creates the stylus handler and saves the preference, so touch
 		// stays enabled on later runs.
@@ -565,7 +565,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					// In menu-command mode the mouse menu becomes canvas commands with priorities
 					// 100 to 103 plus Back at 104. The command bar is rebuilt, and the method
 					// returns without switching displays.
-					this.handleKey2(53);
+					this.processKey(53);
 					this.clearCommands();
 					for (int i = 0; i < 4; ++i) {
 						this.addMenuCommand(this, GooerController.strings.get(new StringBuffer().append("M").append(i).toString()), 8, 100 + i);
@@ -736,7 +736,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 					this.sendKey(54);
 				}
 				if (priority == 104) {
-					this.handleKey2(53);
+					this.processKey(53);
 				}
 			}
 			if (screenState == 1) {
@@ -938,30 +938,30 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 		try {
 			if (this.rotation == 0) {
 				if (mode == 1) {
-					return RdpConnection.surface.buffer.readRegion0A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFull(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RdpConnection.surface.buffer.readRegion0B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFitted(array, x, y, width, height);
 				}
-				return RdpConnection.surface.buffer.readRegion0C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readHalved(array, x, y, width, height);
 			}
 			else if (this.rotation == 1) {
 				if (mode == 1) {
-					return RdpConnection.surface.buffer.readRegion1A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFullTurnedRight(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RdpConnection.surface.buffer.readRegion1B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFittedTurnedRight(array, x, y, width, height);
 				}
-				return RdpConnection.surface.buffer.readRegion1C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readHalvedTurnedRight(array, x, y, width, height);
 			}
 			else {
 				if (mode == 1) {
-					return RdpConnection.surface.buffer.readRegion2A(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFullTurnedLeft(array, x, y, width, height);
 				}
 				if (mode == 0) {
-					return RdpConnection.surface.buffer.readRegion2B(array, x, y, width, height);
+					return RdpConnection.surface.buffer.readFittedTurnedLeft(array, x, y, width, height);
 				}
-				return RdpConnection.surface.buffer.readRegion2C(array, x, y, width, height);
+				return RdpConnection.surface.buffer.readHalvedTurnedLeft(array, x, y, width, height);
 			}
 		}
 		catch (Exception ex) {
@@ -1035,10 +1035,10 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	}
 	
 	private void sendKey(final int keyCode) {
-		// keyState 1 skips the menu and typing handling in handleKey2, so the code acts as a raw
+		// keyState 1 skips the menu and typing handling in processKey, so the code acts as a raw
 		// mouse or zoom key.
 		this.keyState = 1;
-		this.handleKey2(keyCode);
+		this.processKey(keyCode);
 	}
 	
 	protected final void keyReleased(final int keyCode) {
@@ -1052,7 +1052,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 	 * a view redraw is pending (needsUpdate), so scrolling cannot pile up on a frame that has not
 	 * been drawn yet.
 	 */
-	protected final void handleKey2(int key) {
+	protected final void processKey(int key) {
 		if (key == 8) {
 			this.mirrored = true;
 			return;
@@ -1108,7 +1108,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 			if (this.keypadMenuOpen) {
 				this.menuOpenTime = System.currentTimeMillis();
 				if (key == this.backKey2) {
-					this.handleKey2(35);
+					this.processKey(35);
 					return;
 				}
 				if (key == 53 || key == 10 || key == this.rightSoftKey) {
@@ -2005,7 +2005,7 @@ public final class RemoteViewCanvas extends MenuCanvas implements Runnable, Comm
 						}
 						// A stylus tap not followed within 250 ms counts as the select key.
 						if (this.stylusHandler.itemSelected && this.stylusHandler.releaseTime + 250L < System.currentTimeMillis()) {
-							this.handleKey2(53);
+							this.processKey(53);
 							this.stylusHandler.itemSelected = false;
 						}
 					}

@@ -158,7 +158,7 @@ public final class TouchController {
       return;
     }
     if (screen.state == 3 && eventType == 5 && !screen.keypadMenuOpen) {
-      screen.handleKey2(35);
+      screen.processKey(35);
       return;
     }
     if (screen.keypadMenuOpen) {
@@ -192,14 +192,14 @@ public final class TouchController {
       }
       if (newX > screen.displayWidth / 2) {
         if (screen.rotation != 1) {
-          screen.handleKey2(54);
+          screen.processKey(54);
         } else {
-          screen.handleKey2(52);
+          screen.processKey(52);
         }
       } else if (screen.rotation != 1) {
-        screen.handleKey2(52);
+        screen.processKey(52);
       } else {
-        screen.handleKey2(54);
+        screen.processKey(54);
       }
       return;
     }
@@ -209,7 +209,7 @@ public final class TouchController {
       lastY = y;
       if (eventType == 5) {
         if (screen.selectAt(x, y)) {
-          screen.handleKey2(54);
+          screen.processKey(54);
         }
       }
       return;

@@ -25,7 +25,7 @@ public class DrawingTest {
 
     private static int[] read(PixelBuffer b, String reader, int x, int y, int w, int h) throws Exception {
         int[] out = new int[w * h];
-        PixelBuffer.class.getMethod("readRegion" + reader, int[].class, int.class, int.class, int.class, int.class)
+        PixelBuffer.class.getMethod("read" + reader, int[].class, int.class, int.class, int.class, int.class)
                 .invoke(b, out, x, y, w, h);
         for (int i = 0; i < out.length; i++) {
             assertEquals(0xff000000, out[i] & 0xff000000);
@@ -39,22 +39,22 @@ public class DrawingTest {
         // 0 1 2 3
         // 4 5 6 7
         PixelBuffer b = numbered(4, 2);
-        assertArrayEquals(new int[] {1, 2, 5, 6}, read(b, "0A", 1, 0, 2, 2));
-        assertArrayEquals(new int[] {0, 2}, read(b, "0C", 0, 0, 2, 1));
+        assertArrayEquals(new int[] {1, 2, 5, 6}, read(b, "Full", 1, 0, 2, 2));
+        assertArrayEquals(new int[] {0, 2}, read(b, "Halved", 0, 0, 2, 1));
         b.viewWidth = 8;
         b.viewHeight = 4;
-        assertArrayEquals(new int[] {0, 0, 1, 1, 4, 4, 5, 5}, read(b, "0B", 0, 1, 4, 2));
+        assertArrayEquals(new int[] {0, 0, 1, 1, 4, 4, 5, 5}, read(b, "Fitted", 0, 1, 4, 2));
         // turned right: 4 0 / 5 1 / 6 2 / 7 3
-        assertArrayEquals(new int[] {4, 0, 5, 1, 6, 2, 7, 3}, read(b, "1A", 0, 0, 2, 4));
-        assertArrayEquals(new int[] {4, 6}, read(b, "1C", 0, 0, 1, 2));
+        assertArrayEquals(new int[] {4, 0, 5, 1, 6, 2, 7, 3}, read(b, "FullTurnedRight", 0, 0, 2, 4));
+        assertArrayEquals(new int[] {4, 6}, read(b, "HalvedTurnedRight", 0, 0, 1, 2));
         b.viewWidth = 1;
         b.viewHeight = 2;
-        assertArrayEquals(new int[] {4, 6}, read(b, "1B", 0, 0, 1, 2));
+        assertArrayEquals(new int[] {4, 6}, read(b, "FittedTurnedRight", 0, 0, 1, 2));
         // turned left: 3 7 / 2 6 / 1 5 / 0 4
-        assertArrayEquals(new int[] {3, 7, 2, 6, 1, 5, 0, 4}, read(b, "2A", 0, 0, 2, 4));
-        assertArrayEquals(new int[] {3, 1}, read(b, "2C", 0, 0, 1, 2));
-        assertArrayEquals(new int[] {3, 1}, read(b, "2B", 0, 0, 1, 2));
-        assertFalse(new PixelBuffer(2, 2).readRegion0A(new int[4], 0, 0, 2, 2));
+        assertArrayEquals(new int[] {3, 7, 2, 6, 1, 5, 0, 4}, read(b, "FullTurnedLeft", 0, 0, 2, 4));
+        assertArrayEquals(new int[] {3, 1}, read(b, "HalvedTurnedLeft", 0, 0, 1, 2));
+        assertArrayEquals(new int[] {3, 1}, read(b, "FittedTurnedLeft", 0, 0, 1, 2));
+        assertFalse(new PixelBuffer(2, 2).readFull(new int[4], 0, 0, 2, 2));
     }
 
     private static final class Orders extends ByteArrayOutputStream {

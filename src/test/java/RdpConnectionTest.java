@@ -29,7 +29,7 @@ public class RdpConnectionTest {
             Thread.sleep(100);
         }
         Thread.sleep(1000);
-        assertTrue(surface.buffer.readRegion0A(new int[1], 0, 0, 1, 1));
+        assertTrue(surface.buffer.readFull(new int[1], 0, 0, 1, 1));
         int[] dirty = surface.updateDirtyRect(false, 0, 0, 0, 0);
         assertNotNull(dirty);
         boolean mixed = false;

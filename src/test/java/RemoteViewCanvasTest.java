@@ -73,13 +73,13 @@ public class RemoteViewCanvasTest {
         assertEquals(w / 2 * 640 / w, get(canvas, "pointerX"));
         assertEquals(h / 4 * 480 / h, get(canvas, "pointerY"));
 
-        canvas.handleKey2(56);
+        canvas.processKey(56);
         awaitScale(canvas, 2);
         canvas.moveCursor(-1, 10, 20);
         assertEquals(get(canvas, "viewX") + 20, get(canvas, "pointerX"));
         assertEquals(get(canvas, "viewY") + 40, get(canvas, "pointerY"));
 
-        canvas.handleKey2(56);
+        canvas.processKey(56);
         awaitScale(canvas, 1);
         canvas.moveCursor(-1, 10, 20);
         assertEquals(get(canvas, "viewX") + 10, get(canvas, "pointerX"));
@@ -104,7 +104,7 @@ public class RemoteViewCanvasTest {
     public void anUnregisteredCopyIsCoveredOnceTheTrialTimeIsOver() throws Exception {
         RemoteViewCanvas canvas = view(0);
         set(canvas, "lastFrameTime", Long.valueOf(1L));
-        canvas.handleKey2(56);
+        canvas.processKey(56);
         awaitScale(canvas, 2);
         Thread.sleep(300);
         int[] centre = new int[1];
@@ -129,15 +129,15 @@ public class RemoteViewCanvasTest {
         RemoteViewCanvas canvas = view(0);
         set(canvas, "eventsEnabled", Boolean.TRUE);
         Vector events = (Vector) field(canvas, "pendingEvents");
-        canvas.handleKey2(35);
+        canvas.processKey(35);
         set(canvas, "menuIndex", Integer.valueOf(11));
         assertEquals("Ctrl", ((Vector) field(canvas, "menuItems")).elementAt(11));
-        canvas.handleKey2(53);
+        canvas.processKey(53);
         assertEquals(0, events.size());
         assertEquals("#Ctrl", field(canvas, "pendingText"));
-        canvas.handleKey2(35);
+        canvas.processKey(35);
         set(canvas, "menuIndex", Integer.valueOf(2));
-        canvas.handleKey2(53);
+        canvas.processKey(53);
         assertTrue(events.size() > 0);
         assertEquals("", field(canvas, "pendingText"));
     }
@@ -145,7 +145,7 @@ public class RemoteViewCanvasTest {
     @Test
     public void keysInsertedFromTheSendBoxFollowEachOther() throws Exception {
         RemoteViewCanvas canvas = view(0);
-        canvas.handleKey2(48);
+        canvas.processKey(48);
         TextBox box = (TextBox) HeadlessMidlet.await(GooerController.strings.get(GooerController.sendKey));
         box.setString("ab");
         canvas.commandAction(new Command("", Command.SCREEN, 20), box);

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.List;
  * Asks for a key: the code of the next key pressed is kept as key keyIndex
  * of the options, and the row of the key list shows it.
  */
-public final class ProfileRow extends Canvas {
+public final class KeyPrompt extends Canvas {
     private int keyIndex = 0;
     private int row = 0;
     private List list = null;
 
-    public ProfileRow(int keyIndex, int row, List list) {
+    public KeyPrompt(int keyIndex, int row, List list) {
         this.keyIndex = keyIndex;
         this.row = row;
         this.list = list;
