@@ -5,7 +5,7 @@ public final class OpcodeDecoder {
 
 	private Surface target = null;
 
-	private static TileMap sink = null;
+	private static BitmapCache sink = null;
 
 	private int colorValue = 0;
 
@@ -68,7 +68,7 @@ public final class OpcodeDecoder {
 									p -= width * bytes;
 									sid += width * bytes;
 								}
-								sink.cacheSprite(opacity, id, new ImageDecoder(rgba, width, height));
+								sink.putBitmap(opacity, id, new ImageDecoder(rgba, width, height));
 								break;
 							}
 
@@ -91,7 +91,7 @@ public final class OpcodeDecoder {
 								}
 
 								ColorMap cmod = new ColorMap(8, cnt, b, g, r);
-								sink.setLayer(op, cmod);
+								sink.setPalette(op, cmod);
 								break;
 							}
 							case 2: {
@@ -118,7 +118,7 @@ public final class OpcodeDecoder {
 								if (bpp == 1) {
 									byte[] bmp = ImageDecoder.decompress(width, height,
 											bufferLen, rawData);
-									sink.cacheSprite(opacity, id, new ImageDecoder(bmp, width, height));
+									sink.putBitmap(opacity, id, new ImageDecoder(bmp, width, height));
 								}
 								break;
 							}
@@ -642,7 +642,7 @@ public final class OpcodeDecoder {
 				arg.readBytes(data, i * (width * bpp), arg.getPosition() + (height - i - 1) * (width * bpp), width * bpp);
 			image = new ImageDecoder(data, width, height);
 		}
-		sink.cacheSprite(opacity, entryId, image);
+		sink.putBitmap(opacity, entryId, image);
 	}
 
 	private static void readBrush(ByteArrayStream rawData, Brush obj, int flags) {
@@ -728,7 +728,7 @@ public final class OpcodeDecoder {
 		return rawData.readByte() | rawData.readByte() << 8 | rawData.readByte() << 16;
 	}
 
-	public static void setSink(TileMap sink) {
+	public static void setSink(BitmapCache sink) {
 		OpcodeDecoder.sink = sink;
 	}
 
@@ -754,7 +754,7 @@ public final class OpcodeDecoder {
 					ByteChunk obj = null;
 					Glyph glyph = null;
 					if ((obj = sink
-							.getObject(dat[offset + l + 1] & 0xFF)) != null) {
+							.getFragment(dat[offset + l + 1] & 0xFF)) != null) {
 						if (obj.getData()[1] == 0
 								&& (order.getFlags() & 0x20) == 0) {
 							if ((order.getFlags() & 0x4) != 0)
@@ -814,7 +814,7 @@ public final class OpcodeDecoder {
 								+ l + 2] & 0xFF);
 						ByteChunk obj = new ByteChunk(dat[offset + l + 2] & 0xFF,
 								buffer);
-						sink.setObject(dat[offset + l + 1] & 0xFF, obj);
+						sink.setFragment(dat[offset + l + 1] & 0xFF, obj);
 						l += 3;
 						length -= l;
 						offset = l;

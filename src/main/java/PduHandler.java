@@ -12,7 +12,7 @@ public class PduHandler{
 	public PacketChannel channel = null;
 	private Surface surface = null;
 	protected OpcodeDecoder inputHandler = null;
-	private TileMap bitmapCache = null;
+	private BitmapCache bitmapCache = null;
 	private int bufferOffset = 0;
 	
 	private int requestId = 0;
@@ -43,7 +43,7 @@ public class PduHandler{
     	channel = new PacketChannel(slots);
     	Config.channel = channel;
         inputHandler = new OpcodeDecoder();
-        bitmapCache = new TileMap();
+        bitmapCache = new BitmapCache();
         OpcodeDecoder.setSink(bitmapCache);
     }
     
@@ -630,7 +630,7 @@ public class PduHandler{
     protected final void refreshSurface()
         throws ProtocolException
     {
-        ImageFrame cursor = bitmapCache.getAnimation(0);
+        ImageFrame cursor = bitmapCache.getPointer(0);
         surface.setCursor(cursor);
     }
 
@@ -711,14 +711,14 @@ public class PduHandler{
 
         ImageFrame frame = new ImageFrame(hotX, hotY, width, height, pixels);
         surface.setCursor(frame);
-        bitmapCache.setAnimation(cacheIndex, frame);
+        bitmapCache.setPointer(cacheIndex, frame);
     }
 
     protected final void selectCachedBitmap(ByteArrayStream packet)
         throws ProtocolException
     {
         int index = packet.readShort();
-        ImageFrame cursor = bitmapCache.getAnimation(index);
+        ImageFrame cursor = bitmapCache.getPointer(index);
         surface.setCursor(cursor);
     }
     private static byte[] capabilityBlock = {

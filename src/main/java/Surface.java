@@ -22,7 +22,7 @@ public final class Surface {
 
     public int height;
 
-    private TileMap imageSource;
+    private BitmapCache imageSource;
 
     private int clipTop;
 
@@ -101,7 +101,7 @@ public final class Surface {
         }
     }
 
-    public final void setImageSource(TileMap cache) {
+    public final void setImageSource(BitmapCache cache) {
         imageSource = cache;
     }
 
@@ -339,7 +339,7 @@ public final class Surface {
         srcY += (dstY - order.getY());
 
         try {
-            ImageDecoder image = imageSource.loadSprite(order.getCacheId(),
+            ImageDecoder image = imageSource.getBitmap(order.getCacheId(),
                     order.getCacheIndex(), dstW + srcX, dstH + srcY);
 
             if (image != null)
@@ -483,7 +483,7 @@ public final class Surface {
         offsetY += y - order.getY();
 
         try {
-            ImageDecoder cachedImage = imageSource.loadSprite(order.getCacheId(), order
+            ImageDecoder cachedImage = imageSource.getBitmap(order.getCacheId(), order
                     .getCacheIndex(), xsize + offsetX, ysize + offsetY);
             if (cachedImage == null) return;
             switch (order.getRop()) {

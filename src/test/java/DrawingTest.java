@@ -110,7 +110,7 @@ public class DrawingTest {
     /** The orders drawn on a 16x8 surface, which the test gets back. */
     private static Surface draw(Orders o) throws Exception {
         ByteArrayStream stream = stream(o);
-        OpcodeDecoder.setSink(new TileMap());
+        OpcodeDecoder.setSink(new BitmapCache());
         OpcodeDecoder decoder = new OpcodeDecoder();
         Surface surface = new Surface(16, 8);
         decoder.setTarget(surface);

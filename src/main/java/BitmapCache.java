@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Image;
 
 /**
- *  Resource cache holding sprites, animations, glyphs, objects and layers.
- *  Sprites are built from a shared alpha mask image; caching of a sprite is
- *  skipped when free memory runs low.
+ *  Caches of the session: bitmaps, pointers, glyphs, glyph fragments and
+ *  palettes. A bitmap missing from its cache is built from a shared alpha
+ *  mask image; caching of a bitmap is skipped when free memory runs low.
  */
-public final class TileMap
+public final class BitmapCache
 {
-    public TileMap()
+    public BitmapCache()
     {
-        sprites = null;
-        animations = null;
+        bitmaps = null;
+        pointers = null;
         glyphs = null;
-        objects = null;
-        layers = null;
-        sprites = new ImageDecoder[3][600];
-        animations = new ImageFrame[32];
+        fragments = null;
+        palettes = null;
+        bitmaps = new ImageDecoder[3][600];
+        pointers = new ImageFrame[32];
         glyphs = new Glyph[12][256];
-        objects = new ByteChunk[256];
-        layers = new ColorMap[6];
+        fragments = new ByteChunk[256];
+        palettes = new ColorMap[6];
     }
 
-    public final void setLayer(int id, ColorMap layer)
+    public final void setPalette(int id, ColorMap palette)
         throws ProtocolException
     {
-        if(id < layers.length)
+        if(id < palettes.length)
         {
-            layers[id] = layer;
+            palettes[id] = palette;
             return;
         } else
         {
@@ -34,13 +34,13 @@ public final class TileMap
         }
     }
 
-    public final ImageDecoder loadSprite(int layerId, int spriteId, int targetWidth, int targetHeight)
+    public final ImageDecoder getBitmap(int cacheId, int cacheIndex, int targetWidth, int targetHeight)
         throws ProtocolException
     {
     try { 
-        if(layerId >= sprites.length || spriteId >= sprites[0].length)
+        if(cacheId >= bitmaps.length || cacheIndex >= bitmaps[0].length)
             throw new ProtocolException(ErrorMessages.getErrorText(32));
-        ImageDecoder cached = sprites[layerId][spriteId];
+        ImageDecoder cached = bitmaps[cacheId][cacheIndex];
         if(cached != null)
             return cached;
         if(alphaMask == null)
@@ -65,13 +65,13 @@ public final class TileMap
         }
 
         return new ImageDecoder(output, targetWidth, targetHeight);
-    } catch (Throwable e) { throw TileMap.<RuntimeException>rethrow(e); }
+    } catch (Throwable e) { throw BitmapCache.<RuntimeException>rethrow(e); }
     }
 
-    public final void cacheSprite(int layerId, int spriteId, ImageDecoder sprite)
+    public final void putBitmap(int cacheId, int cacheIndex, ImageDecoder bitmap)
         throws ProtocolException
     {
-        if(layerId >= sprites.length || spriteId >= sprites[0].length)
+        if(cacheId >= bitmaps.length || cacheIndex >= bitmaps[0].length)
             throw new ProtocolException(ErrorMessages.getErrorText(33));
         if(Config.baselineMemory == 0L)
             try
@@ -83,14 +83,14 @@ public final class TileMap
             catch(Exception exception) { }
         if(Config.memoryCredit >= 0L)
         {
-            Config.memoryCredit += sprite.size * sprite.flags + 100;
+            Config.memoryCredit += bitmap.size * bitmap.flags + 100;
             if(Config.memoryCredit > 25000L)
             {
                 Config.memoryCredit = 0L;
                 System.gc();
                 if(Config.baselineMemory / 4L > Runtime.getRuntime().freeMemory())
                 {
-                    sprite = null;
+                    bitmap = null;
                     Config.memoryCredit = -1L;
                 }
             }
@@ -100,37 +100,37 @@ public final class TileMap
             {
                 Config.memoryCredit = -1L;
                 System.gc();
-                if(Config.baselineMemory / 4L + sprite.size * sprite.flags + 100L < Runtime.getRuntime().freeMemory())
+                if(Config.baselineMemory / 4L + bitmap.size * bitmap.flags + 100L < Runtime.getRuntime().freeMemory())
                 {
                     Config.memoryCredit = 0L;
                 } else
                 {
-                    sprite = null;
+                    bitmap = null;
                 }
             } else
             {
-                sprite = null;
+                bitmap = null;
             }
         }
-        sprites[layerId][spriteId] = sprite;
+        bitmaps[cacheId][cacheIndex] = bitmap;
     }
 
-    public final ImageFrame getAnimation(int id)
+    public final ImageFrame getPointer(int id)
         throws ProtocolException
     {
-        ImageFrame ani;
-        if(id >= animations.length || (ani = animations[id]) == null)
+        ImageFrame pointer;
+        if(id >= pointers.length || (pointer = pointers[id]) == null)
             throw new ProtocolException(ErrorMessages.getErrorText(34));
         else
-            return ani;
+            return pointer;
     }
 
-    public final void setAnimation(int id, ImageFrame ani)
+    public final void setPointer(int id, ImageFrame pointer)
         throws ProtocolException
     {
-        if(id < animations.length)
+        if(id < pointers.length)
         {
-            animations[id] = ani;
+            pointers[id] = pointer;
             return;
         } else
         {
@@ -161,22 +161,22 @@ public final class TileMap
             return glyph;
     }
 
-    public final ByteChunk getObject(int id)
+    public final ByteChunk getFragment(int id)
         throws ProtocolException
     {
-        ByteChunk obj;
-        if(id >= objects.length || (obj = objects[id]) == null || obj.getData() == null)
+        ByteChunk fragment;
+        if(id >= fragments.length || (fragment = fragments[id]) == null || fragment.getData() == null)
             throw new ProtocolException((new StringBuffer()).append(ErrorMessages.getErrorText(38)).append(id).toString());
         else
-            return obj;
+            return fragment;
     }
 
-    public final void setObject(int id, ByteChunk obj)
+    public final void setFragment(int id, ByteChunk fragment)
         throws ProtocolException
     {
-        if(id < objects.length)
+        if(id < fragments.length)
         {
-            objects[id] = obj;
+            fragments[id] = fragment;
             return;
         } else
         {
@@ -187,11 +187,11 @@ public final class TileMap
     private static byte alphaMask[] = null;
     private static int maskWidth = 0;
     private static int maskHeight = 0;
-    private ImageDecoder sprites[][];
-    private ImageFrame animations[];
+    private ImageDecoder bitmaps[][];
+    private ImageFrame pointers[];
     private Glyph glyphs[][];
-    private ByteChunk objects[];
-    private ColorMap layers[];
+    private ByteChunk fragments[];
+    private ColorMap palettes[];
 
     // Rethrows any throwable, checked or not, without declaring it.
     @SuppressWarnings("unchecked")
