@@ -23,9 +23,9 @@ public final class Config {
     public static boolean compression = true;
     public static boolean bitmapCache = true;
     /** MemBlt orders supported. */
-    public static boolean useFlagV = true;
+    public static boolean memBltOrders = true;
     /** Confirm Active sent encrypted. */
-    public static boolean useExtendedType = true;
+    public static boolean encryptConfirmActive = true;
     public static boolean legacyFormat = false;
     public static long memoryCredit = 0L;
     public static long baselineMemory = 0L;

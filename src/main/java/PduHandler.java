@@ -232,8 +232,8 @@ public class PduHandler{
                             PduHandler self = this;
                             self.requestId = packet1.readInt();
                             PduHandler sender = self;
-                            int shortScodePacket = Config.useExtendedType ? 56 : 48;
-                            (packet1 = sender.channel.allocate((byte)shortScodePacket, 404 + 4 + magic.length)).writeShort(404 + magic.length);
+                            int securityFlags = Config.encryptConfirmActive ? 56 : 48;
+                            (packet1 = sender.channel.allocate((byte)securityFlags, 404 + 4 + magic.length)).writeShort(404 + magic.length);
                             packet1.writeShort(19);
                             packet1.writeShort(Config.channel.getChannelId() + 1001);
                             packet1.writeInt(sender.requestId);
@@ -277,7 +277,7 @@ public class PduHandler{
                             orderFlags[0] = 1;
                             orderFlags[1] = 1;
                             orderFlags[2] = 1;
-                            orderFlags[3] = (byte)(Config.useFlagV ? 1 : 0);
+                            orderFlags[3] = (byte)(Config.memBltOrders ? 1 : 0);
                             orderFlags[4] = 0;
                             orderFlags[8] = 1;
                             orderFlags[9] = 1;
@@ -351,7 +351,7 @@ public class PduHandler{
                             writeBlock(packet1, 14, 8, flagsBlockAlias);
                             writeBlock(packet1, 16, 52, capabilityBlock);
                             packet1.markPosition();
-                            Config.channel.send(packet1, (byte)shortScodePacket);
+                            Config.channel.send(packet1, (byte)securityFlags);
                             PduHandler replySender = self;
                             (packet1 = self.createPacket(4)).writeShort(1);
                             packet1.writeShort(1002);
