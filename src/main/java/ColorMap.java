@@ -33,9 +33,9 @@ public final class ColorMap {
             table = new int[Math.max(max, 256)];
 
             for(int i1 = 0; i1 < i; i1++) {
-                int ti = (int)low[i1]  & 0xFF;
-                int tm = (int)mid[i1]  & 0xFF;
-                int th = (int)high[i1]  & 0xFF;
+                int ti = low[i1] & 0xFF;
+                int tm = mid[i1] & 0xFF;
+                int th = high[i1] & 0xFF;
                 table[i1] =
                         255/*full opaque*/ << 24
                           | ti << 16

@@ -70,7 +70,7 @@ public final class KeySequenceEncoder {
 				int i = 0;
 				for (;
 						i < table.length - 3; i += 4) {
-					int j = (0xff & (int) table[i]) + ((0xff & (int) table[i + 1]) << 8);
+					int j = (0xff & table[i]) + ((0xff & table[i + 1]) << 8);
 					if (j > charTableLength)
 						charTableLength = j;
 				}
@@ -86,7 +86,7 @@ public final class KeySequenceEncoder {
 				i = 0;
 				for (;
 						i < table.length - 3; i += 4) {
-					int j = (0xff & (int) table[i]) + ((0xff & (int) table[i + 1]) << 8);
+					int j = (0xff & table[i]) + ((0xff & table[i + 1]) << 8);
 					charCodes[j] = table[i + 2];
 					charFlags[j] = table[i + 3];
 				}
@@ -104,9 +104,9 @@ public final class KeySequenceEncoder {
 						int count = ByteUtil.readInt(layout, k + 4);
 						k += 8;
 						for (int l = 0; l < count; l++) {
-							if ((int) layout[k + 3] == 0) {
-								latinMap[((int) layout[k + 2] & 255) << 1] = layout[k];
-								latinMap[(((int) layout[k + 2] & 255) << 1) + 1] = layout[k + 1];
+							if (layout[k + 3] == 0) {
+								latinMap[(layout[k + 2] & 255) << 1] = layout[k];
+								latinMap[((layout[k + 2] & 255) << 1) + 1] = layout[k + 1];
 							}
 							k += 4;
 						}

@@ -684,7 +684,6 @@ public final class OpcodeDecoder {
 
 			polyline.deltas = buffer;
 		}
-		Surface surface = this.target;
 		int x = polyline.getX();
 		int y = polyline.getY();
 		int color = polyline.getColor();
@@ -712,7 +711,7 @@ public final class OpcodeDecoder {
 			if ((pointFlags & 0x80) != 0) {
 				y += Surface.readCompactInt(deltas, pos);
 			}
-			surface.drawLine(startX, startY, x, y, color, rop);
+			target.drawLine(startX, startY, x, y, color, rop);
 			pointFlags <<= 2;
 		}
 	}

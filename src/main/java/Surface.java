@@ -379,8 +379,7 @@ public final class Surface {
             case 3:
                 byte pattern1[] = new byte[xsize * ysize];
                 byte pattern2[] = rawPattern.getData();
-                Brush pattern = rawPattern;
-                int offX = pattern.getOrigin();
+                int offX = rawPattern.getOrigin();
                 int offY = 0;
 
 
